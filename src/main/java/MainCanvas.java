@@ -307,6 +307,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     public static byte expShare;
     public boolean escapeFailed;
     public static String companionName = "雯雯";
+    /**
+     * Speaker label drawn before npcParam 1 dialog lines: the hero's name and a full-width colon.
+     */
+    public static String prefix = "\u66f9\u8c30\u743c\uff1a";
     public boolean cannotEscape;
     /**
      * -1000 means no key waiting.
@@ -530,7 +534,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         // leaves the even standing direction (2, 0, 4, 6) that case 8 reads. The
                         // camera origin follows the player even when the move is blocked.
                         case 1: {
-                            if (MainCanvas.tileMaps[MainCanvas.currentMap].canWalk(this.playerX, this.playerY - 1)) {
+                            if (MainCanvas.tileMaps[MainCanvas.currentMap].isWalkable(this.playerX, this.playerY - 1)) {
                                 --this.playerY;
                                 ++MainCanvas.stepCounter;
                                 moved = 1;
@@ -544,7 +548,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                         case 2: {
-                            if (MainCanvas.tileMaps[MainCanvas.currentMap].canWalk(this.playerX - 1, this.playerY)) {
+                            if (MainCanvas.tileMaps[MainCanvas.currentMap].isWalkable(this.playerX - 1, this.playerY)) {
                                 --this.playerX;
                                 ++MainCanvas.stepCounter;
                                 moved = 1;
@@ -558,7 +562,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                         case 5: {
-                            if (MainCanvas.tileMaps[MainCanvas.currentMap].canWalk(this.playerX + 1, this.playerY)) {
+                            if (MainCanvas.tileMaps[MainCanvas.currentMap].isWalkable(this.playerX + 1, this.playerY)) {
                                 ++this.playerX;
                                 ++MainCanvas.stepCounter;
                                 moved = 1;
@@ -572,7 +576,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                         case 6: {
-                            if (MainCanvas.tileMaps[MainCanvas.currentMap].canWalk(this.playerX, this.playerY + 1)) {
+                            if (MainCanvas.tileMaps[MainCanvas.currentMap].isWalkable(this.playerX, this.playerY + 1)) {
                                 ++this.playerY;
                                 ++MainCanvas.stepCounter;
                                 moved = 1;
@@ -609,9 +613,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     // random encounter after some steps
                     if (randomInt(20) < MainCanvas.stepCounter && moved != 0) {
                         MainCanvas.stepCounter = -5;
-                        if (MainCanvas.tileMaps[MainCanvas.currentMap].encounterCount > 0) {
-                            final int pick = randomInt(MainCanvas.tileMaps[MainCanvas.currentMap].encounterCount);
-                            this.startLevel(MainCanvas.tileMaps[MainCanvas.currentMap].encounterLevels[pick], MainCanvas.tileMaps[MainCanvas.currentMap].encounterFrames[pick]);
+                        if (MainCanvas.tileMaps[MainCanvas.currentMap].choiceCount > 0) {
+                            final int pick = randomInt(MainCanvas.tileMaps[MainCanvas.currentMap].choiceCount);
+                            this.startLevel(MainCanvas.tileMaps[MainCanvas.currentMap].choiceText[pick], MainCanvas.tileMaps[MainCanvas.currentMap].choiceTarget[pick]);
                             return;
                         }
                     }
@@ -1158,7 +1162,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     private void openItemList(final int category) {
         MainCanvas.state = 4;
         MainCanvas.listCursor = 0;
-        MenuBar.setup(0, new String[] {"\u6b66\u5668", "\u8eab\u4f53", "\u9970\u54c1", "\u836f\u54c1"}, new int[] {22, 23, 24, 25}, MainCanvas.panelWidth / 5);
+        MenuBar.init(0, new String[] {"\u6b66\u5668", "\u8eab\u4f53", "\u9970\u54c1", "\u836f\u54c1"}, new int[] {22, 23, 24, 25}, MainCanvas.panelWidth / 5);
         MenuBar.selected = category;
         MainCanvas.listItems = this.collectItems(this.categoryStart[MenuBar.selected], this.categoryEnd[MenuBar.selected], false);
     }
@@ -2901,7 +2905,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
      * the last page stays full.
      */
     private void drawHelpText(final Graphics graphics) {
-        MenuBar.draw(graphics, true);
+        MenuBar.paint(graphics, true);
         final int n = MainCanvas.fontHeight + 4;
         final byte b = (byte)(165 / n - 1);
         int n2;
@@ -2928,7 +2932,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     private void drawItemList(final Graphics g, final int n) {
         g.translate(176 - MainCanvas.panelWidth >> 1, 208 - MainCanvas.panelHeight >> 1);
         if (n < 0) {
-            MenuBar.draw(g, false);
+            MenuBar.paint(g, false);
         }
         else {
             MainCanvas.listItems = this.collectItems(this.categoryStart[n], this.categoryEnd[n] - 1, n < 4);
@@ -3060,9 +3064,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 this.showTitle();
             }
             if (MainCanvas.lastPlayerX == this.playerX && MainCanvas.lastPlayerY == this.playerY) {
-                for (byte b2 = 0; b2 < MainCanvas.tileMaps[n].groupConditions[b].length; ++b2) {
-                    final byte b3 = MainCanvas.tileMaps[n].groupConditions[b][b2];
-                    switch (MainCanvas.tileMaps[n].groupSteps[b3]) {
+                for (byte b2 = 0; b2 < MainCanvas.tileMaps[n].groupSteps[b].length; ++b2) {
+                    final byte b3 = MainCanvas.tileMaps[n].groupSteps[b][b2];
+                    switch (MainCanvas.tileMaps[n].itemType[b3]) {
                         case 1: {
                             if (!MainCanvas.firstFrame) {
                                 return false;
@@ -3942,7 +3946,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                                  }
                                  case 3: {
                                      MainCanvas.screenId = 13;
-                                     MenuBar.setup(0, MainCanvas.menuTitles, null, 44);
+                                     MenuBar.init(0, MainCanvas.menuTitles, null, 44);
                                      this.helpLines = wrapText(MainCanvas.helpTexts[0], 140, MainCanvas.font, '\n');
                                      break;
                                  }

@@ -23,19 +23,19 @@ public final class MenuBar {
     // Every slot is as wide as the first label, and the leftover width minus a 3-pixel margin each
     // side is split into n+1 equal gaps. Example: width 240, label 40, 4 labels gives gap 14,
     // spacing 54, startX 17.
-    itemSpacing = labelWidth + (gap = (MainCanvas.width - 6 - labelWidth * itemLabels.length) / (itemLabels.length + 1));
+    itemSpacing = labelWidth + (gap = (MainCanvas.panelWidth - 6 - labelWidth * itemLabels.length) / (itemLabels.length + 1));
     startX = gap + 3;
   }
   
   public static final void paint(Graphics g, boolean showHelpBackground) {
-    int screenWidth = MainCanvas.width;
-    int screenHeight = MainCanvas.height;
+    int screenWidth = MainCanvas.panelWidth;
+    int screenHeight = MainCanvas.panelHeight;
     if (showHelpBackground) {
       drawBackground(g);
     } else {
       MainCanvas.drawPanel(g, 0, 0, screenWidth, screenHeight, true);
       g.setColor(14058175);
-      g.drawLine(1, MainCanvas.contentTop + 8, screenWidth - 2, MainCanvas.contentTop + 8);
+      g.drawLine(1, MainCanvas.fontHeight + 8, screenWidth - 2, MainCanvas.fontHeight + 8);
     }
     for (int k = 0; k < labels.length; k++)
       if (mode == 0) {
@@ -53,7 +53,7 @@ public final class MenuBar {
       } else if (selected == k) {
         g.drawString(labels[k], startX + k * itemSpacing, 6, 20);
       } else {
-        MainCanvas.spriteSheet.draw(g, icons[k], startX + k * itemSpacing, 5);
+        MainCanvas.manSprites.draw(g, icons[k], startX + k * itemSpacing, 5);
       }   
   }
   

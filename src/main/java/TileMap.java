@@ -267,7 +267,7 @@ public final class TileMap {
 
         // With the cursor already on the target, n7 is set: no offset is applied, and only then
         // can the cache be refreshed below.
-        if (MainCanvas.cursorX == n2 && MainCanvas.cursorY == n3) {
+        if (MainCanvas.lastPlayerX == n2 && MainCanvas.lastPlayerY == n3) {
             n7 = 1;
         } else {
             // Half a tile step, 8 px across and 4 up or down, chosen by n.
@@ -279,15 +279,15 @@ public final class TileMap {
         carrier.fillRect(0, 0, 176, 208);
 
         long n8 = System.currentTimeMillis();
-        final Graphics graphics = MainCanvas.backBuffer.getGraphics();
+        final Graphics graphics = MainCanvas.spareImageA.getGraphics();
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 208);
 
         // Full redraw when there is no cache, it belongs to another map, or it was captured more
-        // than one tile (Manhattan) from the current origin. playerX and playerY hold the origin
+        // than one tile (Manhattan) from the current origin. refreshI and refreshJ hold the origin
         // the cache was taken at.
-        if (MainCanvas.cachedImage == null || MainCanvas.cachedKey != stateKey
-                || Math.abs(MainCanvas.playerX - originX) + Math.abs(MainCanvas.playerY - originY) > 1) {
+        if (MainCanvas.spareImageB == null || MainCanvas.refreshK != stateKey
+                || Math.abs(MainCanvas.refreshI - originX) + Math.abs(MainCanvas.refreshJ - originY) > 1) {
             for (byte b = 0; b < width; ++b) {
                 for (byte b2 = 0; b2 < height; ++b2) {
                     // The low three bits pick the sprite; 7 and 15 are never drawn.
@@ -323,10 +323,10 @@ public final class TileMap {
             // Offset of the cached picture: the old origin relative to the current one, in pixels.
             // One tile along x gives (16, 8). At most one tile plus the half step, so the byte
             // casts hold.
-            int n11 = (byte) ((MainCanvas.playerX - originX << 4)
-                    - (MainCanvas.playerY - originY << 4));
-            int n12 = (byte) ((MainCanvas.playerX - originX << 3)
-                    + (MainCanvas.playerY - originY << 3));
+            int n11 = (byte) ((MainCanvas.refreshI - originX << 4)
+                    - (MainCanvas.refreshJ - originY << 4));
+            int n12 = (byte) ((MainCanvas.refreshI - originX << 3)
+                    + (MainCanvas.refreshJ - originY << 3));
 
             if (n7 == 0) {
                 // Same half-step shift as the anchor, so cache and freshly drawn tiles line up.
@@ -339,7 +339,7 @@ public final class TileMap {
 
             graphics.setColor(0);
             graphics.fillRect(0, 0, 176, 208);
-            graphics.drawImage(MainCanvas.cachedImage, n11, n12, 20);
+            graphics.drawImage(MainCanvas.spareImageB, n11, n12, 20);
             new StringBuffer().append("drawBufG: ").append(System.currentTimeMillis() - n8);
 
             n8 = System.currentTimeMillis();
@@ -360,13 +360,13 @@ public final class TileMap {
                                 drawCount++;
                             }
 
-                            if ((MainCanvas.playerX <= originX || n13 < 16
-                                    || n14 < 8 || b4 == MainCanvas.playerX - 1)
-                                    && (MainCanvas.playerY >= originY
+                            if ((MainCanvas.refreshI <= originX || n13 < 16
+                                    || n14 < 8 || b4 == MainCanvas.refreshI - 1)
+                                    && (MainCanvas.refreshJ >= originY
                                     || n13 < 16 || n14 >= 182)
-                                    && (MainCanvas.playerX >= originX
+                                    && (MainCanvas.refreshI >= originX
                                     || n13 >= 137 || n14 >= 182)
-                                    && (MainCanvas.playerY <= originY
+                                    && (MainCanvas.refreshJ <= originY
                                     || n13 >= 137 || n14 < 8)
                                     && n13 >= -30 && n13 <= 206
                                     && n14 >= -30 && n14 <= 238) {
@@ -388,8 +388,8 @@ public final class TileMap {
 
             // Objects are repainted only when the view moved or the map changed; otherwise the
             // cache already holds them.
-            if (MainCanvas.playerX != originX || MainCanvas.playerY != originY ||
-                    MainCanvas.cachedKey != stateKey) {
+            if (MainCanvas.refreshI != originX || MainCanvas.refreshJ != originY ||
+                    MainCanvas.refreshK != stateKey) {
 
                 for (byte b7 = 0; b7 < objectCount; ++b7) {
                     if (objectActive[b7] > 0) {
@@ -403,13 +403,13 @@ public final class TileMap {
                         // direction. After one object is drawn, b6 makes every later active object
                         // draw too, repainting them over it in list order.
                         if (b6
-                                || ((MainCanvas.playerX <= originX
+                                || ((MainCanvas.refreshI <= originX
                                 || !sprites.isOutside(objectSprite[b7], n15, n16, 16, 8, 175, 207))
-                                && (MainCanvas.playerY >= originY
+                                && (MainCanvas.refreshJ >= originY
                                 || !sprites.isOutside(objectSprite[b7], n15, n16, 16, 0, 175, 191))
-                                && (MainCanvas.playerX >= originX
+                                && (MainCanvas.refreshI >= originX
                                 || !sprites.isOutside(objectSprite[b7], n15, n16, 0, 0, 145, 191))
-                                && (MainCanvas.playerY <= originY
+                                && (MainCanvas.refreshJ <= originY
                                 || !sprites.isOutside(objectSprite[b7], n15, n16, 0, 8, 145, 207)))) {
 
                             sprites.draw(graphics, objectSprite[b7], n15, n16);
@@ -422,17 +422,17 @@ public final class TileMap {
 
         // The cache is refreshed only at rest and only when stale. The copy is taken before the
         // cursor and the visible objects are drawn, so the cache holds neither.
-        if (n7 != 0 && (MainCanvas.playerX != originX || MainCanvas.playerY != originY || MainCanvas.cachedKey != stateKey)) {
-            MainCanvas.cachedKey = stateKey;
-            MainCanvas.playerX = originX;
-            MainCanvas.playerY = originY;
+        if (n7 != 0 && (MainCanvas.refreshI != originX || MainCanvas.refreshJ != originY || MainCanvas.refreshK != stateKey)) {
+            MainCanvas.refreshK = stateKey;
+            MainCanvas.refreshI = originX;
+            MainCanvas.refreshJ = originY;
 
-            carrier.drawImage(MainCanvas.backBuffer, 0, 0, 20);
+            carrier.drawImage(MainCanvas.spareImageA, 0, 0, 20);
             new StringBuffer().append("drawObject: ").append(System.currentTimeMillis() - n8);
 
             n8 = System.currentTimeMillis();
-            MainCanvas.cachedImage.getGraphics().drawImage(
-                    MainCanvas.backBuffer, 0, 0, 20);
+            MainCanvas.spareImageB.getGraphics().drawImage(
+                    MainCanvas.spareImageA, 0, 0, 20);
             new StringBuffer().append("Save SB: ").append(System.currentTimeMillis() - n8);
 
             n8 = System.currentTimeMillis();
@@ -441,7 +441,7 @@ public final class TileMap {
         // Overlays only for a target inside the map and a cursor frame below 8.
         if (n2 >= 0 && n3 >= 0 && n2 < width && n3 < height && n < 8) {
             // The cursor uses the fixed anchor 73, 88, not the half-step-shifted one.
-            MainCanvas.cursorSprite.draw(graphics, n, 73 + (n2 - originX << 4) - (n3 - originY << 4), 88 + (n2 - originX << 3) + (n3 - originY << 3));
+            MainCanvas.manSprites.draw(graphics, n, 73 + (n2 - originX << 4) - (n3 - originY << 4), 88 + (n2 - originX << 3) + (n3 - originY << 3));
 
             // Everything in this loop is clipped to a 30x50 box at (73, 63); the clip is reset to
             // full screen afterwards.
@@ -465,8 +465,8 @@ public final class TileMap {
                             + (objectY[i] - originY << 3));
                 } else if (objectActive[i] > 0
                         && ((n2 <= objectX[i] && n3 <= objectY[i])
-                        || (MainCanvas.cursorX <= objectX[i] && MainCanvas.cursorY <= objectY[i]))
-                        && ((n2 != objectX[i] || n3 != objectY[i]) && (MainCanvas.cursorX != objectX[i] || MainCanvas.cursorY != objectY[i]))
+                        || (MainCanvas.lastPlayerX <= objectX[i] && MainCanvas.lastPlayerY <= objectY[i]))
+                        && ((n2 != objectX[i] || n3 != objectY[i]) && (MainCanvas.lastPlayerX != objectX[i] || MainCanvas.lastPlayerY != objectY[i]))
                         && sprites
                         .fitsWithin(objectSprite[i], n5
                         + (objectX[i] - originX << 4)
@@ -490,39 +490,39 @@ public final class TileMap {
         new StringBuffer().append("draw People: ").append(System.currentTimeMillis() - n8);
         n8 = System.currentTimeMillis();
 
-        carrier.drawImage(MainCanvas.backBuffer, 0, 0, 20);
+        carrier.drawImage(MainCanvas.spareImageA, 0, 0, 20);
         new StringBuffer().append("draw Screen: ").append(System.currentTimeMillis() - n8);
     }
 
     /**
      * Draws the scene unless the current action is type 8, then any text for that action. Bad
-     * indexes or text pages throw into the catch, which blanks the screen and sets errorCode 15.
+     * indexes or text pages throw into the catch, which blanks the screen and sets screenId 15.
      */
     public final void drawState(final Graphics carrier, final int n,
             final int n2, final int n3) {
 
         try {
             // A negative running action is treated as the first one.
-            if (MainCanvas.runningAction < 0) {
-                MainCanvas.runningAction = 0;
+            if (MainCanvas.actionIndex < 0) {
+                MainCanvas.actionIndex = 0;
             }
 
             // actionIndex -1 means no group is running. Type 8 paints the whole screen itself, so
             // the scene is skipped.
-            if (MainCanvas.running.actionIndex == -1
-                    || npcType[groupActions[MainCanvas.running.actionIndex][MainCanvas.runningAction]] != 0x8) {
+            if (MainCanvas.activeCanvas.activeGroup == -1
+                    || npcType[groupActions[MainCanvas.activeCanvas.activeGroup][MainCanvas.actionIndex]] != 0x8) {
                 drawScene(carrier, n, n2, n3);
             }
 
-            if (MainCanvas.running.actionIndex == -1) {
+            if (MainCanvas.activeCanvas.activeGroup == -1) {
                 return;
             }
 
-            MainCanvas.status = new StringBuffer()
-                    .append("drawGame  RPGCanvas.Running_Action ").append(MainCanvas.runningAction).toString();
+            MainCanvas.CurrentTitle = new StringBuffer()
+                    .append("drawGame  RPGCanvas.Running_Action ").append(MainCanvas.actionIndex).toString();
 
-            final int n5 = groupActions[MainCanvas.running.actionIndex][MainCanvas.runningAction];
-            MainCanvas.status = new StringBuffer().append("drawGame ca").append(n5).append(" RPGCanvas.Running_Action ").append(MainCanvas.runningAction).toString();
+            final int n5 = groupActions[MainCanvas.activeCanvas.activeGroup][MainCanvas.actionIndex];
+            MainCanvas.CurrentTitle = new StringBuffer().append("drawGame ca").append(n5).append(" RPGCanvas.Running_Action ").append(MainCanvas.actionIndex).toString();
 
             // Only types 6, 7 and 8 draw anything.
             switch (npcType[n5]) {
@@ -549,39 +549,39 @@ public final class TileMap {
 
                     MainCanvas.drawPanel(carrier, 0, 151, 174, 206, true);
 
-                    // A page shows two lines of charsPerLine characters, so page p starts at 2 * p
-                    // * charsPerLine: with 10 per line, page 1 covers characters 20 to 39. A start
+                    // A page shows two lines of charsPerRow characters, so page p starts at 2 * p
+                    // * charsPerRow: with 10 per line, page 1 covers characters 20 to 39. A start
                     // past the end throws.
-                    n6 = 2 * MainCanvas.textPage * MainCanvas.charsPerLine;
+                    n6 = 2 * MainCanvas.targetSel * MainCanvas.charsPerRow;
 
-                    final String substring = string.substring(n6, n6 + (MainCanvas.charsPerLine << 1) < string
-                            .length() ? n6 + (MainCanvas.charsPerLine << 1)
+                    final String substring = string.substring(n6, n6 + (MainCanvas.charsPerRow << 1) < string
+                            .length() ? n6 + (MainCanvas.charsPerRow << 1)
                             : string.length());
                     carrier.setColor(2472947);
 
-                    if (substring.length() > MainCanvas.charsPerLine) {
+                    if (substring.length() > MainCanvas.charsPerRow) {
 
-                        carrier.drawString(substring.substring(0, MainCanvas.charsPerLine),
-                                176 - MainCanvas.charsPerLine * MainCanvas.font.charWidth('\u4e2d') >> 1,
+                        carrier.drawString(substring.substring(0, MainCanvas.charsPerRow),
+                                176 - MainCanvas.charsPerRow * MainCanvas.font.charWidth('\u4e2d') >> 1,
                                 (58 - 2 * MainCanvas.font.getHeight() - (MainCanvas.font.getHeight() >> 2) >> 1) + 150,
                                 20);
 
-                        carrier.drawString(substring.substring(MainCanvas.charsPerLine, substring.length()),
-                                176 - MainCanvas.charsPerLine * MainCanvas.font.charWidth('\u4e2d') >> 1,
+                        carrier.drawString(substring.substring(MainCanvas.charsPerRow, substring.length()),
+                                176 - MainCanvas.charsPerRow * MainCanvas.font.charWidth('\u4e2d') >> 1,
                                 (58 - 2 * MainCanvas.font.getHeight() - (MainCanvas.font.getHeight() >> 2) >> 1) + 150 + MainCanvas.font.getHeight() + (MainCanvas.font.getHeight() >> 2),
                                 20);
                     } else {
                         carrier.drawString(substring,
-                                176 - MainCanvas.charsPerLine * MainCanvas.font.charWidth('\u4e2d') >> 1,
+                                176 - MainCanvas.charsPerRow * MainCanvas.font.charWidth('\u4e2d') >> 1,
                                 (58 - 2 * MainCanvas.font.getHeight() - (MainCanvas.font.getHeight() >> 2) >> 1) + 150,
                                 20);
                     }
 
-                    if (MainCanvas.textPage == 0) {
+                    if (MainCanvas.targetSel == 0) {
                         carrier.setColor(16777215);
                         carrier.drawString((substring.substring(0, substring
                                 .indexOf("\uff1a") + 1)),
-                                176 - MainCanvas.charsPerLine * MainCanvas.font.charWidth('\u4e2d') >> 1, (58
+                                176 - MainCanvas.charsPerRow * MainCanvas.font.charWidth('\u4e2d') >> 1, (58
                                 - 2 * MainCanvas.font.getHeight() - (MainCanvas.font
                                 .getHeight() >> 2) >> 1)
                                 + 150, 20);
@@ -610,10 +610,10 @@ public final class TileMap {
                 }
             }
         } catch (Exception ex) {
-            // Any exception blanks the screen and sets errorCode 15 instead of propagating.
+            // Any exception blanks the screen and sets screenId 15 instead of propagating.
             carrier.setColor(0);
             carrier.fillRect(0, 0, 176, 220);
-            MainCanvas.errorCode = 15;
+            MainCanvas.screenId = 15;
         }
     }
 
