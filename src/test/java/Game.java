@@ -38,6 +38,51 @@ final class Game {
         return canvas;
     }
 
+    /** From the title's first entry, the difficulty screen's FIRE starts a new game on the field. */
+    static MainCanvas newGame() {
+        title();
+        press(FIRE);
+        press(FIRE);
+        waitScreen(1);
+        waitFor("the entry dialog", () -> canvas.activeGroup == 0);
+        settle();
+        return canvas;
+    }
+
+    /**
+     * Waits out the loop's idle pass that runs a newly entered map's triggers: a key pressed
+     * during that pass would be cleared at its end.
+     */
+    static void settle() {
+        waitFor("the first frame's triggers", () -> !((Boolean) get("firstFrame")).booleanValue());
+        try {
+            Thread.sleep(400);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A new game with the entry dialog paged through, and no random encounter for a while. */
+    static MainCanvas field() {
+        newGame();
+        while (canvas.activeGroup >= 0) {
+            press(FIRE);
+        }
+        set("stepCounter", Byte.valueOf((byte) -128));
+        return canvas;
+    }
+
+    /** Walks a path of arrow keys. */
+    static void walk(int... keys) {
+        for (int key : keys) {
+            press(key);
+        }
+    }
+
+    static TileMap map() {
+        return ((TileMap[]) get("tileMaps"))[num("currentMap")];
+    }
+
     /** Presses and releases a key, then waits until the game loop has handled it. */
     static void press(int key) {
         canvas.keyPressed(key);
