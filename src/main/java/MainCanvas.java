@@ -894,12 +894,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         else {
                             // equipment: swap with the item in the slot
                             final byte slot = (byte)(MenuBar.selected + 3 * MainCanvas.targetSel);
-                            MainCanvas.stats[1] -= this.equipBonus(MainCanvas.equipped[slot], 1);
+                            MainCanvas.stats[1 + 10 * MainCanvas.targetSel] -= this.equipBonus(MainCanvas.equipped[slot], 1);
                             // The replaced item goes back to the inventory before the new one is
                             // taken from stock below.
                             ++MainCanvas.itemCounts[MainCanvas.equipped[slot]];
                             MainCanvas.equipped[slot] = MainCanvas.selectedItem;
-                            MainCanvas.stats[1] += this.equipBonus(MainCanvas.equipped[slot], 1);
+                            MainCanvas.stats[1 + 10 * MainCanvas.targetSel] += this.equipBonus(MainCanvas.equipped[slot], 1);
                         }
                         // When the last copy is used or equipped, the list is rebuilt and
                         // listCursor goes back to 0, so it cannot point past the end.
@@ -1434,23 +1434,24 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 MainCanvas.ownedGear[6] = 1;
             }
         }
-        // Companion skills 8–12 open at levels 3, 5, 7, 9 and 11, tested against stats[0].
+        // Companion skills 8–12 open at companion levels 3, 5, 7, 9 and 11, tested against
+        // stats[10].
         if (MainCanvas.stats[51] >= MainCanvas.expThreshold[MainCanvas.stats[10] + 1]) {
             this.levelUp((byte)1);
             b += 2;
-            if (MainCanvas.stats[0] >= 3) {
+            if (MainCanvas.stats[10] >= 3) {
                 MainCanvas.ownedGear[8] = 1;
             }
-            if (MainCanvas.stats[0] >= 5) {
+            if (MainCanvas.stats[10] >= 5) {
                 MainCanvas.ownedGear[9] = 1;
             }
-            if (MainCanvas.stats[0] >= 7) {
+            if (MainCanvas.stats[10] >= 7) {
                 MainCanvas.ownedGear[10] = 1;
             }
-            if (MainCanvas.stats[0] >= 9) {
+            if (MainCanvas.stats[10] >= 9) {
                 MainCanvas.ownedGear[11] = 1;
             }
-            if (MainCanvas.stats[0] >= 11) {
+            if (MainCanvas.stats[10] >= 11) {
                 MainCanvas.ownedGear[12] = 1;
             }
         }

@@ -72,6 +72,25 @@ final class Game {
         return canvas;
     }
 
+    /**
+     * A random encounter on scene 0 against one monster: from the title a new game first, from
+     * the field one step.
+     */
+    static MainCanvas battle() {
+        start();
+        if (MainCanvas.screenId != 1) {
+            field();
+        }
+        set("stepCounter", Byte.valueOf((byte) 100));
+        press(canvas.playerY > 3 ? UP : DOWN);
+        waitScreen(2);
+        short[] stats = stats();
+        stats[32] = -1;
+        stats[42] = -1;
+        set("expShare", Byte.valueOf((byte) 1));
+        return canvas;
+    }
+
     /** Walks a path of arrow keys. */
     static void walk(int... keys) {
         for (int key : keys) {
