@@ -50,7 +50,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     
     private boolean showNoMana = false;
     
-    public static  byte charsPerRow;
+    public static  byte charsPerLine;
     private static String[] menuTitles = {"简介", "操作", "关于"};
     
     private static String[] helpTexts = {"\u66f9\u5728\u6c5f\u6e56\u4e2d\u9010\u6b65\u5de9\u56fa\u81ea\u5df1\u5b9e\u529b\u7684\u884c\u8fdb\u4e2d\uff0c\u6e10\u6e10\u53d1\u73b0\u9b54\u95e8\u4e94\u5b97\u5df2\u7ecf\u4e0d\u662f\u5355\u7eaf\u6c5f\u6e56\u95e8\u6d3e\uff0c\u800c\u4e14\u6c5f\u6e56\u5df2\u7ecf\u88ab\u671d\u5ef7\u63a7\u5236\u3002\u671d\u5ef7\u6307\u6d3e\u7684\u6c5f\u6e56\u603b\u7ba1\u767e\u6653\u751f\uff0c\u9b54\u95e8\u6708\u5b97\u5b97\u4e3b\u3001\u638c\u7ba1\u5929\u4e0b\u7684\u5219\u5929\u5973\u7687\uff0c\u8fd8\u6709\u6c5f\u6e56\u98ce\u4e91\u5f55\u4e2d\u7684\u4fa0\u5ba2\uff0c\u300a\u7fa4\u82b3\u699c\u300b\u4e2d\u7684\u6570\u4f4d\u7ea2\u984f\uff0c\u9752\u697c\u7ea2\u984f\u56db\u5927\u82b1\u9b41\uff0c\u968f\u8457\u6e38\u620f\u7684\u6df1\u5165\uff0c\u66f9\u53c2\u4e0e\u4e863\u6b21\u5bab\u5ef7\u653f\u53d8\uff0c\u6700\u7ec8\u5b8c\u6210\u4e86\u6b66\u5468\u674e\u5510\u7684\u653f\u6743\u53d8\u66f4\u3002\u5e76\u5b89\u7136\u5b8c\u6210\u6c5f\u6e56\u7edf\u4e00\uff0c\u9b54\u95e8\u4e2d\u5174\u7684\u521b\u4e3e",
@@ -236,8 +236,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     public static boolean soundOn;
     public static boolean hardMode;
     public static Player bgmPlayer;
-    public static Image spareImageA;
-    public static Image spareImageB;
+    public static Image backBuffer;
+    public static Image cachedImage;
     private boolean threadStarted;
     private boolean exitRequested;
     public static MainCanvas activeCanvas;
@@ -340,17 +340,17 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         MainCanvas.activeCanvas = this;
         this.diceAnimation = new DiceAnimation(176, 208);
         animFrame=0;
-        spareImageA =Image.createImage(176, 208);
-        spareImageB = Image.createImage(176, 208);
+        backBuffer =Image.createImage(176, 208);
+        cachedImage = Image.createImage(176, 208);
         if (MainCanvas.font.charWidth('中') != 0) {
             // Number of CJK glyphs that fit in 146 px: with 12 px glyphs that is 12. A dialog page
             // is two rows of this many characters.
-            MainCanvas.charsPerRow = (byte)(146 / MainCanvas.font.charWidth('中'));
+            MainCanvas.charsPerLine = (byte)(146 / MainCanvas.font.charWidth('中'));
         }
         else {
             // Fallback when the font reports a zero glyph width, which would otherwise divide by
             // zero.
-            MainCanvas.charsPerRow = 12;
+            MainCanvas.charsPerLine = 12;
         }
         MainCanvas.screenId = 12;
         this.errorLines = wrapText("", 152, MainCanvas.font, '\n');
@@ -534,7 +534,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         // leaves the even standing direction (2, 0, 4, 6) that case 8 reads. The
                         // camera origin follows the player even when the move is blocked.
                         case 1: {
-                            if (MainCanvas.tileMaps[MainCanvas.currentMap].isWalkable(this.playerX, this.playerY - 1)) {
+                            if (MainCanvas.tileMaps[MainCanvas.currentMap].canWalk(this.playerX, this.playerY - 1)) {
                                 --this.playerY;
                                 ++MainCanvas.stepCounter;
                                 moved = 1;
@@ -548,7 +548,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                         case 2: {
-                            if (MainCanvas.tileMaps[MainCanvas.currentMap].isWalkable(this.playerX - 1, this.playerY)) {
+                            if (MainCanvas.tileMaps[MainCanvas.currentMap].canWalk(this.playerX - 1, this.playerY)) {
                                 --this.playerX;
                                 ++MainCanvas.stepCounter;
                                 moved = 1;
@@ -562,7 +562,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                         case 5: {
-                            if (MainCanvas.tileMaps[MainCanvas.currentMap].isWalkable(this.playerX + 1, this.playerY)) {
+                            if (MainCanvas.tileMaps[MainCanvas.currentMap].canWalk(this.playerX + 1, this.playerY)) {
                                 ++this.playerX;
                                 ++MainCanvas.stepCounter;
                                 moved = 1;
@@ -576,7 +576,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                         case 6: {
-                            if (MainCanvas.tileMaps[MainCanvas.currentMap].isWalkable(this.playerX, this.playerY + 1)) {
+                            if (MainCanvas.tileMaps[MainCanvas.currentMap].canWalk(this.playerX, this.playerY + 1)) {
                                 ++this.playerY;
                                 ++MainCanvas.stepCounter;
                                 moved = 1;
@@ -640,9 +640,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                             text = new StringBuffer().append(MainCanvas.companionName).append(text).toString();
                         }
                         // page through the dialog before moving on
-                        final byte lastPage = (byte)((text.length() - 1) / (MainCanvas.charsPerRow << 1));
+                        final byte lastPage = (byte)((text.length() - 1) / (MainCanvas.charsPerLine << 1));
                         // targetSel is the dialog page index here. A page is two rows of
-                        // charsPerRow characters, so 50 characters at 12 per row give pages 0–2
+                        // charsPerLine characters, so 50 characters at 12 per row give pages 0–2
                         // and the third confirm resumes the events.
                         if (MainCanvas.targetSel < lastPage) {
                             ++MainCanvas.targetSel;
@@ -1162,7 +1162,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     private void openItemList(final int category) {
         MainCanvas.state = 4;
         MainCanvas.listCursor = 0;
-        MenuBar.init(0, new String[] {"\u6b66\u5668", "\u8eab\u4f53", "\u9970\u54c1", "\u836f\u54c1"}, new int[] {22, 23, 24, 25}, MainCanvas.panelWidth / 5);
+        MenuBar.setup(0, new String[] {"\u6b66\u5668", "\u8eab\u4f53", "\u9970\u54c1", "\u836f\u54c1"}, new int[] {22, 23, 24, 25}, MainCanvas.panelWidth / 5);
         MenuBar.selected = category;
         MainCanvas.listItems = this.collectItems(this.categoryStart[MenuBar.selected], this.categoryEnd[MenuBar.selected], false);
     }
@@ -2906,7 +2906,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
      * the last page stays full.
      */
     private void drawHelpText(final Graphics graphics) {
-        MenuBar.paint(graphics, true);
+        MenuBar.draw(graphics, true);
         final int n = MainCanvas.fontHeight + 4;
         final byte b = (byte)(165 / n - 1);
         int n2;
@@ -2933,7 +2933,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     private void drawItemList(final Graphics g, final int n) {
         g.translate(176 - MainCanvas.panelWidth >> 1, 208 - MainCanvas.panelHeight >> 1);
         if (n < 0) {
-            MenuBar.paint(g, false);
+            MenuBar.draw(g, false);
         }
         else {
             MainCanvas.listItems = this.collectItems(this.categoryStart[n], this.categoryEnd[n] - 1, n < 4);
@@ -3947,7 +3947,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                                  }
                                  case 3: {
                                      MainCanvas.screenId = 13;
-                                     MenuBar.init(0, MainCanvas.menuTitles, null, 44);
+                                     MenuBar.setup(0, MainCanvas.menuTitles, null, 44);
                                      this.helpLines = wrapText(MainCanvas.helpTexts[0], 140, MainCanvas.font, '\n');
                                      break;
                                  }

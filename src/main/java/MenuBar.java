@@ -13,7 +13,7 @@ public final class MenuBar {
    * itemLabels must hold at least one label. In non-zero modes, itemIcons needs an entry for each
    * label.
    */
-  public static final void init(int displayMode, String[] itemLabels, int[] itemIcons, int options) {
+  public static final void setup(int displayMode, String[] itemLabels, int[] itemIcons, int options) {
     mode = displayMode;
     labels = itemLabels;
     icons = itemIcons;
@@ -27,7 +27,7 @@ public final class MenuBar {
     startX = gap + 3;
   }
   
-  public static final void paint(Graphics g, boolean showHelpBackground) {
+  public static final void draw(Graphics g, boolean showHelpBackground) {
     int screenWidth = MainCanvas.panelWidth;
     int screenHeight = MainCanvas.panelHeight;
     if (showHelpBackground) {

@@ -242,7 +242,7 @@ public final class TileMap {
     /**
      * Outside the map is never walkable; tile values 7 and up block.
      */
-    public final boolean isWalkable(int n, int n2) {
+    public final boolean canWalk(int n, int n2) {
         if (n >= 0 && n2 >= 0 && n < width && n2 < height) {
             return tiles[n][n2] < 7;
         } else {
@@ -279,14 +279,14 @@ public final class TileMap {
         carrier.fillRect(0, 0, 176, 208);
 
         long n8 = System.currentTimeMillis();
-        final Graphics graphics = MainCanvas.spareImageA.getGraphics();
+        final Graphics graphics = MainCanvas.backBuffer.getGraphics();
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 208);
 
         // Full redraw when there is no cache, it belongs to another map, or it was captured more
         // than one tile (Manhattan) from the current origin. refreshI and refreshJ hold the origin
         // the cache was taken at.
-        if (MainCanvas.spareImageB == null || MainCanvas.refreshK != stateKey
+        if (MainCanvas.cachedImage == null || MainCanvas.refreshK != stateKey
                 || Math.abs(MainCanvas.refreshI - originX) + Math.abs(MainCanvas.refreshJ - originY) > 1) {
             for (byte b = 0; b < width; ++b) {
                 for (byte b2 = 0; b2 < height; ++b2) {
@@ -339,7 +339,7 @@ public final class TileMap {
 
             graphics.setColor(0);
             graphics.fillRect(0, 0, 176, 208);
-            graphics.drawImage(MainCanvas.spareImageB, n11, n12, 20);
+            graphics.drawImage(MainCanvas.cachedImage, n11, n12, 20);
             new StringBuffer().append("drawBufG: ").append(System.currentTimeMillis() - n8);
 
             n8 = System.currentTimeMillis();
@@ -427,12 +427,12 @@ public final class TileMap {
             MainCanvas.refreshI = originX;
             MainCanvas.refreshJ = originY;
 
-            carrier.drawImage(MainCanvas.spareImageA, 0, 0, 20);
+            carrier.drawImage(MainCanvas.backBuffer, 0, 0, 20);
             new StringBuffer().append("drawObject: ").append(System.currentTimeMillis() - n8);
 
             n8 = System.currentTimeMillis();
-            MainCanvas.spareImageB.getGraphics().drawImage(
-                    MainCanvas.spareImageA, 0, 0, 20);
+            MainCanvas.cachedImage.getGraphics().drawImage(
+                    MainCanvas.backBuffer, 0, 0, 20);
             new StringBuffer().append("Save SB: ").append(System.currentTimeMillis() - n8);
 
             n8 = System.currentTimeMillis();
@@ -490,7 +490,7 @@ public final class TileMap {
         new StringBuffer().append("draw People: ").append(System.currentTimeMillis() - n8);
         n8 = System.currentTimeMillis();
 
-        carrier.drawImage(MainCanvas.spareImageA, 0, 0, 20);
+        carrier.drawImage(MainCanvas.backBuffer, 0, 0, 20);
         new StringBuffer().append("draw Screen: ").append(System.currentTimeMillis() - n8);
     }
 
@@ -549,30 +549,30 @@ public final class TileMap {
 
                     MainCanvas.drawPanel(carrier, 0, 151, 174, 206, true);
 
-                    // A page shows two lines of charsPerRow characters, so page p starts at 2 * p
-                    // * charsPerRow: with 10 per line, page 1 covers characters 20 to 39. A start
+                    // A page shows two lines of charsPerLine characters, so page p starts at 2 * p
+                    // * charsPerLine: with 10 per line, page 1 covers characters 20 to 39. A start
                     // past the end throws.
-                    n6 = 2 * MainCanvas.targetSel * MainCanvas.charsPerRow;
+                    n6 = 2 * MainCanvas.targetSel * MainCanvas.charsPerLine;
 
-                    final String substring = string.substring(n6, n6 + (MainCanvas.charsPerRow << 1) < string
-                            .length() ? n6 + (MainCanvas.charsPerRow << 1)
+                    final String substring = string.substring(n6, n6 + (MainCanvas.charsPerLine << 1) < string
+                            .length() ? n6 + (MainCanvas.charsPerLine << 1)
                             : string.length());
                     carrier.setColor(2472947);
 
-                    if (substring.length() > MainCanvas.charsPerRow) {
+                    if (substring.length() > MainCanvas.charsPerLine) {
 
-                        carrier.drawString(substring.substring(0, MainCanvas.charsPerRow),
-                                176 - MainCanvas.charsPerRow * MainCanvas.font.charWidth('\u4e2d') >> 1,
+                        carrier.drawString(substring.substring(0, MainCanvas.charsPerLine),
+                                176 - MainCanvas.charsPerLine * MainCanvas.font.charWidth('\u4e2d') >> 1,
                                 (58 - 2 * MainCanvas.font.getHeight() - (MainCanvas.font.getHeight() >> 2) >> 1) + 150,
                                 20);
 
-                        carrier.drawString(substring.substring(MainCanvas.charsPerRow, substring.length()),
-                                176 - MainCanvas.charsPerRow * MainCanvas.font.charWidth('\u4e2d') >> 1,
+                        carrier.drawString(substring.substring(MainCanvas.charsPerLine, substring.length()),
+                                176 - MainCanvas.charsPerLine * MainCanvas.font.charWidth('\u4e2d') >> 1,
                                 (58 - 2 * MainCanvas.font.getHeight() - (MainCanvas.font.getHeight() >> 2) >> 1) + 150 + MainCanvas.font.getHeight() + (MainCanvas.font.getHeight() >> 2),
                                 20);
                     } else {
                         carrier.drawString(substring,
-                                176 - MainCanvas.charsPerRow * MainCanvas.font.charWidth('\u4e2d') >> 1,
+                                176 - MainCanvas.charsPerLine * MainCanvas.font.charWidth('\u4e2d') >> 1,
                                 (58 - 2 * MainCanvas.font.getHeight() - (MainCanvas.font.getHeight() >> 2) >> 1) + 150,
                                 20);
                     }
@@ -581,7 +581,7 @@ public final class TileMap {
                         carrier.setColor(16777215);
                         carrier.drawString((substring.substring(0, substring
                                 .indexOf("\uff1a") + 1)),
-                                176 - MainCanvas.charsPerRow * MainCanvas.font.charWidth('\u4e2d') >> 1, (58
+                                176 - MainCanvas.charsPerLine * MainCanvas.font.charWidth('\u4e2d') >> 1, (58
                                 - 2 * MainCanvas.font.getHeight() - (MainCanvas.font
                                 .getHeight() >> 2) >> 1)
                                 + 150, 20);

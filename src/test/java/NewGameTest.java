@@ -22,7 +22,7 @@ public class NewGameTest {
         // The hero's dialog: pages of two rows, the speaker's name counted in.
         TileMap map = Game.map();
         String text = map.textData.substring(map.textStart[0], map.textEnd[0] + 1);
-        int lastPage = (text.length() + 4) / (2 * MainCanvas.charsPerRow);
+        int lastPage = (text.length() + 4) / (2 * MainCanvas.charsPerLine);
         assertTrue(lastPage >= 1);
         for (int page = 1; page <= lastPage; page++) {
             Game.press(Game.FIRE);

@@ -135,7 +135,7 @@ public class RulesTest {
 
     @Test
     public void menuBarSelectionStopsAtBothEnds() {
-        MenuBar.init(0, new String[] {"a", "b", "c"}, null, 0);
+        MenuBar.setup(0, new String[] {"a", "b", "c"}, null, 0);
         assertFalse(MenuBar.handleKey(2));
         assertTrue(MenuBar.handleKey(5));
         assertTrue(MenuBar.handleKey(5));

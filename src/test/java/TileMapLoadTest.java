@@ -30,10 +30,10 @@ public class TileMapLoadTest {
         assertArrayEquals(new byte[] {1, 4}, map.tiles[0]);
         assertArrayEquals(new byte[] {2, 5}, map.tiles[1]);
         assertArrayEquals(new byte[] {3, 7}, map.tiles[2]);
-        assertTrue(map.isWalkable(1, 1));
-        assertFalse(map.isWalkable(2, 1));
-        assertFalse(map.isWalkable(3, 0));
-        assertFalse(map.isWalkable(0, -1));
+        assertTrue(map.canWalk(1, 1));
+        assertFalse(map.canWalk(2, 1));
+        assertFalse(map.canWalk(3, 0));
+        assertFalse(map.canWalk(0, -1));
 
         assertEquals(8, map.objectSprite[0]);
         assertEquals(1, map.objectActive[0]);
