@@ -69,8 +69,8 @@ public class BattleTest {
         assertEquals(3, Game.num("uiMode"));
         Game.press(Game.FIRE);
         assertEquals(1, counts[1]);
-        // +10 from the herb, at most 1 back from the monster's blow.
-        assertTrue(stats[2] == 20 || stats[2] == 19);
+        // +10 from the herb; the monster misses a hero of agility 999.
+        assertEquals(20, stats[2]);
     }
 
     @Test

@@ -56,7 +56,7 @@ final class Game {
     static void settle() {
         waitFor("the first frame's triggers", () -> !((Boolean) get("firstFrame")).booleanValue());
         try {
-            Thread.sleep(400);
+            Thread.sleep(600);
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
