@@ -54,17 +54,7 @@ public class RulesTest {
     }
 
     private static String[] wrap(String s, int width) {
-        for (java.lang.reflect.Method m : MainCanvas.class.getDeclaredMethods()) {
-            if (m.getName().equals("wrapText")) {
-                m.setAccessible(true);
-                try {
-                    return (String[]) m.invoke(null, s, width, MainCanvas.font, '\n');
-                } catch (Exception e) {
-                    throw new AssertionError(e);
-                }
-            }
-        }
-        throw new AssertionError();
+        return (String[]) Game.call("wrapText", s, width, MainCanvas.font, '\n');
     }
 
     @Test
