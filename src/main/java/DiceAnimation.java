@@ -26,7 +26,7 @@ public final class DiceAnimation {
   private static int[] velocity = new int[2];
   
   /**
-   * X values are read at step*2 and Y values at 14 + step*2.
+   * X values are read at step*2 and Y values at 14 + step*2; the value after each is the target.
    */
   private static int[] waypoints = new int[] { 
       0, 40, 18, 101, 67, 67, 23, 88, 46, 79, 
@@ -58,7 +58,7 @@ public final class DiceAnimation {
     if (this.tick == 1 || this.tick == 15 || this.tick == 25 || this.tick == 35 || this.tick == 35 || this.tick == 45 || this.tick == 55 || this.tick == 65) {
       this.x = waypoints[this.step * 2];
       this.y = waypoints[14 + this.step * 2];
-      velocity = computeVelocity(waypoints[this.step * 2], waypoints[14 + this.step * 2], waypoints[14 + this.step * 2 + 1], waypoints[14 + this.step * 2 + 1], 5);
+      velocity = computeVelocity(waypoints[this.step * 2], waypoints[14 + this.step * 2], waypoints[this.step * 2 + 1], waypoints[14 + this.step * 2 + 1], 5);
       this.step++;
     } 
     g.setColor(0);

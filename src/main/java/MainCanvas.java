@@ -683,12 +683,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                         if (MainCanvas.menuCursor == 1) {
-                            // menuCursor doubles as a message flag: -1 shows the saving notice and
-                            // -2 the done notice in drawScreen. Walking resumes after 200 ms.
+                            // menuCursor doubles as a message flag: -1 shows the saving notice, -2
+                            // the done notice and -3 the failed one in drawScreen. Walking resumes
+                            // after 200 ms.
                             MainCanvas.menuCursor = -1;
                             this.frameDelay(100);
-                            this.saveGame(MainCanvas.sceneIndex);
-                            MainCanvas.menuCursor = -2;
+                            MainCanvas.menuCursor = (byte)(this.saveGame(MainCanvas.sceneIndex) ? -2 : -3);
                             this.frameDelay(200);
                             MainCanvas.state = 0;
                             break;
@@ -1342,6 +1342,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                                drawMessage(g, "存盘完毕");
                                break;
                            }
+                           if (MainCanvas.menuCursor == -3) {
+                               drawMessage(g, "存盘失败");
+                               break;
+                           }
                            drawMenu(g, new String[] { "继续游戏", "保存进度", MainCanvas.soundOn ? "关闭音乐" : "开启音乐", "返回主菜单" }, MainCanvas.menuCursor, 88, 104, true);
                            break;
                        }
@@ -1408,14 +1412,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
            }
     
     /**
-     * Grants at most one level per hero per call and returns bit 1 when the first hero rose and
-     * bit 2 when the companion did. Skills are unlocked by level as part of it.
+     * Grants at most one level per hero below the cap of 20 per call and returns bit 1 when the
+     * first hero rose and bit 2 when the companion did. Skills are unlocked by level as part of it.
      */
     private byte checkLevelUp() {
         byte b = 0;
         // expThreshold[L+1] is the experience needed to leave level L. Skills 2–6 open at hero
         // levels 2, 4, 6, 8 and 10.
-        if (MainCanvas.stats[50] >= MainCanvas.expThreshold[MainCanvas.stats[0] + 1]) {
+        if (MainCanvas.stats[0] < 20 && MainCanvas.stats[50] >= MainCanvas.expThreshold[MainCanvas.stats[0] + 1]) {
             this.levelUp((byte)0);
             b = 1;
             if (MainCanvas.stats[0] >= 2) {
@@ -1436,7 +1440,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         }
         // Companion skills 8–12 open at companion levels 3, 5, 7, 9 and 11, tested against
         // stats[10].
-        if (MainCanvas.stats[51] >= MainCanvas.expThreshold[MainCanvas.stats[10] + 1]) {
+        if (MainCanvas.stats[10] < 20 && MainCanvas.stats[51] >= MainCanvas.expThreshold[MainCanvas.stats[10] + 1]) {
             this.levelUp((byte)1);
             b += 2;
             if (MainCanvas.stats[10] >= 3) {
@@ -2807,11 +2811,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             graphics.drawString(MainCanvas.companionName, 50, 5 + MainCanvas.fontHeight + 1, 20);
             graphics.drawString(new StringBuffer().append(MainCanvas.stats[10]).append("级").toString(), MainCanvas.panelWidth - 12, 5 + MainCanvas.fontHeight + 1, 24);
         }
-        graphics.translate(0, 0);
+        graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
     }
     
     private void drawCharacterStats(final Graphics graphics, final int n) {
         this.drawCharacterHeader(graphics, n);
+        graphics.translate(176 - MainCanvas.panelWidth >> 1, 208 - MainCanvas.panelHeight >> 1);
         final int n2 = 0;
         final int n3 = 0;
         final int n4 = 0;
@@ -2836,23 +2841,23 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
     
     /**
-     * Item details. n -1 derives the tab from the item id; otherwise n is the tab whose icon frame
-     * 22+n shows when glyphs are under 14 px. b adds the hero selector.
+     * Item details. n -1 derives the tab from the item id by the categoryStart ranges; otherwise n is
+     * the tab. The tab's icon frame 22+n shows when glyphs are under 14 px. b adds the hero selector.
      */
     private void drawItemPanel(final Graphics graphics, final boolean b, final byte b2, int n) {
         graphics.translate(176 - MainCanvas.panelWidth >> 1, 208 - MainCanvas.panelHeight >> 1);
         if (n == -1) {
-            if (b2 < 9) {
+            if (b2 < 11) {
+                n = 3;
+            }
+            else if (b2 < 26) {
                 n = 0;
             }
-            else if (b2 < 15) {
+            else if (b2 < 34) {
                 n = 1;
             }
-            else if (b2 < 20) {
-                n = 2;
-            }
             else {
-                n = 3;
+                n = 2;
             }
         }
         drawPanel(graphics, 0, 0, MainCanvas.panelWidth, MainCanvas.panelHeight, false);
@@ -3438,20 +3443,22 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
     
     /**
-     * Writes the save as a fresh store. Record 1 holds 177 fixed bytes and record 2 the quest text
-     * as UTF. The tile state of every map follows when the scene index is below 100, and the flag
-     * array is the last record. The store is deleted first so record ids start again at 1, because
-     * loadGame fetches records by those ids.
+     * Writes the save as a fresh store and tells whether it was written. Record 1 holds 177 fixed
+     * bytes and then the item counts, and record 2 the quest text as UTF. The tile state of every
+     * map follows when the scene index is below 100, and the flag array is the last record. The
+     * store is deleted first so record ids start again at 1, because loadGame fetches records by
+     * those ids.
      */
-    private void saveGame(final byte b) {
+    private boolean saveGame(final byte b) {
         try {
             RecordStore.deleteRecordStore("dwtyRMS");
         }
         catch (RecordStoreException ex) {
         }
+        RecordStore open = null;
         try {
-            final RecordStore open = RecordStore.openRecordStore("dwtyRMS", true);
-            final byte[] array = new byte[177];
+            open = RecordStore.openRecordStore("dwtyRMS", true);
+            final byte[] array = new byte[177 + MainCanvas.itemCounts.length];
             array[0] = b;
             array[1] = MainCanvas.currentMap;
             array[2] = this.playerX;
@@ -3461,6 +3468,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             // Values are split into hundreds and remainder so each part fits a signed byte. Money
             // 1234 is stored as 12 and 34, and loadGame rebuilds it as 12*100+34. The split
             // round-trips any value up to 12799, because the hundreds part must stay within 127.
+            // Experience, capped at 28000, is stored as its high and low byte instead.
             array[6] = (byte)(MainCanvas.money / 100);
             array[7] = (byte)(MainCanvas.money % 100);
             // Bytes 8–47 hold stats 0–19, the first hero's block and then the companion's, two
@@ -3469,13 +3477,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 array[8 + i * 2] = (byte)(MainCanvas.stats[i] / 100);
                 array[8 + i * 2 + 1] = (byte)(MainCanvas.stats[i] % 100);
             }
-            array[48] = (byte)(MainCanvas.stats[50] / 100);
-            array[49] = (byte)(MainCanvas.stats[50] % 100);
-            array[50] = (byte)(MainCanvas.stats[51] / 100);
-            array[51] = (byte)(MainCanvas.stats[51] % 100);
-            // Item counts for ids 0–31 go to bytes 51–82.
-            for (int j = 0; j < 32; ++j) {
-                array[51 + j] = MainCanvas.itemCounts[j];
+            array[48] = (byte)(MainCanvas.stats[50] >> 8);
+            array[49] = (byte)MainCanvas.stats[50];
+            array[50] = (byte)(MainCanvas.stats[51] >> 8);
+            array[51] = (byte)MainCanvas.stats[51];
+            // Item counts for every id go to the bytes from 177 on.
+            for (int j = 0; j < MainCanvas.itemCounts.length; ++j) {
+                array[177 + j] = MainCanvas.itemCounts[j];
             }
             for (int k = 0; k < 6; ++k) {
                 array[83 + k] = MainCanvas.equipped[k];
@@ -3527,11 +3535,20 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 open.addRecord(byteArray2, 0, byteArray2.length);
             }
             open.addRecord(MainCanvas.flagsUnused, 0, MainCanvas.flagsUnused.length);
-            open.closeRecordStore();
+            return true;
         }
         catch (RecordStoreException ex2) {
         }
         catch (IOException ex3) {}
+        finally {
+            try {
+                if (open != null) {
+                    open.closeRecordStore();
+                }
+            }
+            catch (RecordStoreException ex4) {}
+        }
+        return false;
     }
     
     /**
@@ -3568,16 +3585,16 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 for (int k = 0; k < 20; ++k) {
                     MainCanvas.stats[k] = (short)(record[8 + k * 2] * 100 + record[8 + k * 2 + 1]);
                 }
-                MainCanvas.stats[50] = (short)(record[48] * 100 + record[49]);
-                MainCanvas.stats[51] = (short)(record[50] * 100 + record[51]);
+                MainCanvas.stats[50] = (short)(record[48] << 8 | record[49] & 0xFF);
+                MainCanvas.stats[51] = (short)(record[50] << 8 | record[51] & 0xFF);
                 MainCanvas.stats[2] = (short)(record[167] * 100 + record[168]);
                 MainCanvas.stats[4] = (short)(record[169] * 100 + record[170]);
                 MainCanvas.stats[12] = (short)(record[171] * 100 + record[172]);
                 MainCanvas.stats[14] = (short)(record[173] * 100 + record[174]);
                 MainCanvas.facingDir = record[175];
                 MainCanvas.heroineId = record[176];
-                for (int l = 0; l < 32; ++l) {
-                    MainCanvas.itemCounts[l] = record[51 + l];
+                for (int l = 0; l < MainCanvas.itemCounts.length; ++l) {
+                    MainCanvas.itemCounts[l] = record[177 + l];
                 }
                 for (int n = 0; n < 6; ++n) {
                     MainCanvas.equipped[n] = record[83 + n];

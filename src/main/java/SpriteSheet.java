@@ -135,13 +135,15 @@ public final class SpriteSheet {
             if (cacheMode == 0 && images[n] == null) {
                 images[n] = buildImage(n);
             }
+            // Other cache modes keep nothing and build the frame for each draw.
+            final Image image = cacheMode == 0 ? images[n] : buildImage(n);
 
             if (b) {
                 final int n5 = 12 * n;
-                graphics.drawImage(images[n], n2 + data[n5 + 7], n3
+                graphics.drawImage(image, n2 + data[n5 + 7], n3
                         + data[n5 + 8], n4);
             } else {
-                graphics.drawImage(images[n], n2, n3, n4);
+                graphics.drawImage(image, n2, n3, n4);
             }
         }
     }

@@ -11,8 +11,10 @@ public class ContinueTest {
         Game.walk(Game.UP, Game.UP, Game.UP, Game.RIGHT, Game.RIGHT, Game.RIGHT, Game.RIGHT, Game.RIGHT, Game.UP);
         short[] stats = Game.stats();
         stats[5] = 1234;
-        stats[50] = 77;
+        stats[50] = 28000;
+        stats[51] = 77;
         ((byte[]) Game.get("itemCounts"))[3] = 7;
+        ((byte[]) Game.get("itemCounts"))[40] = 2;
         Game.set("money", Short.valueOf((short) 777));
         ((boolean[]) Game.get("switches"))[5] = true;
         ((byte[]) Game.get("flagsUnused"))[30] = 9;
@@ -37,8 +39,10 @@ public class ContinueTest {
         assertEquals(2, Game.canvas.playerX);
         assertEquals(3, Game.canvas.playerY);
         assertEquals(1234, stats[5]);
-        assertEquals(77, stats[50]);
+        assertEquals(28000, stats[50]);
+        assertEquals(77, stats[51]);
         assertEquals(7, ((byte[]) Game.get("itemCounts"))[3]);
+        assertEquals(2, ((byte[]) Game.get("itemCounts"))[40]);
         assertEquals(777, Game.num("money"));
         assertTrue(((boolean[]) Game.get("switches"))[5]);
         assertEquals(9, ((byte[]) Game.get("flagsUnused"))[30]);

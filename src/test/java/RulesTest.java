@@ -1,9 +1,11 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -51,6 +53,11 @@ public class RulesTest {
         for (int p : pixels) {
             assertEquals(0xFFFFFF, p & 0xFFFFFF);
         }
+
+        // A sheet that keeps no images builds the frame for each draw.
+        new SpriteSheet(1, getClass().getResourceAsStream("/man.dz"), 176, 208).drawFrame(g, 9, 0, 0, 20, false);
+        image.getRGB(pixels, 0, 20, 0, 0, 20, 20);
+        assertNotEquals(0xFFFFFF, pixels[0] & 0xFFFFFF);
     }
 
     private static String[] wrap(String s, int width) {
@@ -137,11 +144,23 @@ public class RulesTest {
     }
 
     @Test
-    public void diceVelocityFollowsTheLongerAxis() {
+    public void diceVelocityFollowsTheLongerAxisToTheNextWaypoint() throws Exception {
         DiceAnimation dice = new DiceAnimation(176, 208);
         assertArrayEquals(new int[] {45, 20}, dice.computeVelocity(0, 0, 20, 10, 5));
         assertArrayEquals(new int[] {-20, -45}, dice.computeVelocity(10, 20, 0, 0, 5));
         assertArrayEquals(new int[] {-45, 45}, dice.computeVelocity(10, 0, 0, 10, 5));
         assertArrayEquals(new int[] {9, 9}, dice.computeVelocity(3, 3, 3, 3, 1));
+
+        // From the first waypoint (0, 180) the die heads for the next, (40, 124): 14 frames of (3, -4).
+        Graphics g = Image.createImage(176, 208).getGraphics();
+        for (int i = 0; i < 14; i++) {
+            dice.render(g);
+        }
+        Field x = DiceAnimation.class.getDeclaredField("x");
+        Field y = DiceAnimation.class.getDeclaredField("y");
+        x.setAccessible(true);
+        y.setAccessible(true);
+        assertEquals(42, x.getInt(dice));
+        assertEquals(124, y.getInt(dice));
     }
 }
