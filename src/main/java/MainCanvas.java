@@ -308,7 +308,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     public boolean escapeFailed;
     public static String companionName = "雯雯";
     /**
-     * Speaker label drawn before npcParam 1 dialog lines: the hero's name and a full-width colon.
+     * Speaker label drawn before actionParam 1 dialog lines: the hero's name and a full-width colon.
      */
     public static String prefix = "\u66f9\u8c30\u743c\uff1a";
     public boolean cannotEscape;
@@ -613,9 +613,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     // random encounter after some steps
                     if (randomInt(20) < MainCanvas.stepCounter && moved != 0) {
                         MainCanvas.stepCounter = -5;
-                        if (MainCanvas.tileMaps[MainCanvas.currentMap].choiceCount > 0) {
-                            final int pick = randomInt(MainCanvas.tileMaps[MainCanvas.currentMap].choiceCount);
-                            this.startLevel(MainCanvas.tileMaps[MainCanvas.currentMap].choiceText[pick], MainCanvas.tileMaps[MainCanvas.currentMap].choiceTarget[pick]);
+                        if (MainCanvas.tileMaps[MainCanvas.currentMap].encounterCount > 0) {
+                            final int pick = randomInt(MainCanvas.tileMaps[MainCanvas.currentMap].encounterCount);
+                            this.startLevel(MainCanvas.tileMaps[MainCanvas.currentMap].encounterLevels[pick], MainCanvas.tileMaps[MainCanvas.currentMap].encounterFrames[pick]);
                             return;
                         }
                     }
@@ -623,20 +623,20 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 }
                 // While an event group is paused, keys only advance it. The action type of the
                 // paused step decides which keys count.
-                switch (MainCanvas.tileMaps[MainCanvas.currentMap].npcType[MainCanvas.tileMaps[MainCanvas.currentMap].groupActions[this.activeGroup][MainCanvas.actionIndex]]) {
+                switch (MainCanvas.tileMaps[MainCanvas.currentMap].actionType[MainCanvas.tileMaps[MainCanvas.currentMap].groupActions[this.activeGroup][MainCanvas.actionIndex]]) {
                     case 6: {
                         if (n != 8 && n != -6) {
                             break;
                         }
                         final byte action = MainCanvas.tileMaps[MainCanvas.currentMap].groupActions[this.activeGroup][MainCanvas.actionIndex];
-                        final byte textIndex = MainCanvas.tileMaps[MainCanvas.currentMap].npcTextIndex[action];
+                        final byte textIndex = MainCanvas.tileMaps[MainCanvas.currentMap].actionArgA[action];
                         String text = MainCanvas.tileMaps[MainCanvas.currentMap].textData.substring(MainCanvas.tileMaps[MainCanvas.currentMap].textStart[textIndex], MainCanvas.tileMaps[MainCanvas.currentMap].textEnd[textIndex] + 1);
-                        // npcParam 1 and 2 prepend a speaker: the fixed name also drawn in
+                        // actionParam 1 and 2 prepend a speaker: the fixed name also drawn in
                         // drawCharacterHeader, or companionName.
-                        if (MainCanvas.tileMaps[MainCanvas.currentMap].npcParam[action] == 1) {
+                        if (MainCanvas.tileMaps[MainCanvas.currentMap].actionParam[action] == 1) {
                             text = new StringBuffer().append("\u66f9\u8c30\u743c: ").append(text).toString();
                         }
-                        if (MainCanvas.tileMaps[MainCanvas.currentMap].npcParam[action] == 2) {
+                        if (MainCanvas.tileMaps[MainCanvas.currentMap].actionParam[action] == 2) {
                             text = new StringBuffer().append(MainCanvas.companionName).append(text).toString();
                         }
                         // page through the dialog before moving on
@@ -3070,9 +3070,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 this.showTitle();
             }
             if (MainCanvas.lastPlayerX == this.playerX && MainCanvas.lastPlayerY == this.playerY) {
-                for (byte b2 = 0; b2 < MainCanvas.tileMaps[n].groupSteps[b].length; ++b2) {
-                    final byte b3 = MainCanvas.tileMaps[n].groupSteps[b][b2];
-                    switch (MainCanvas.tileMaps[n].itemType[b3]) {
+                for (byte b2 = 0; b2 < MainCanvas.tileMaps[n].groupConditions[b].length; ++b2) {
+                    final byte b3 = MainCanvas.tileMaps[n].groupConditions[b][b2];
+                    switch (MainCanvas.tileMaps[n].conditionType[b3]) {
                         case 1: {
                             if (!MainCanvas.firstFrame) {
                                 return false;
@@ -3080,37 +3080,37 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                         case 2: {
-                            if (this.playerX > MainCanvas.tileMaps[n].itemFlagB[b3] || this.playerX < MainCanvas.tileMaps[n].itemParam[b3]) {
+                            if (this.playerX > MainCanvas.tileMaps[n].conditionArgB[b3] || this.playerX < MainCanvas.tileMaps[n].conditionParam[b3]) {
                                 return false;
                             }
-                            if (this.playerY > MainCanvas.tileMaps[n].itemFlagC[b3] || this.playerY < MainCanvas.tileMaps[n].itemFlagA[b3]) {
+                            if (this.playerY > MainCanvas.tileMaps[n].conditionArgC[b3] || this.playerY < MainCanvas.tileMaps[n].conditionArgA[b3]) {
                                 return false;
                             }
                             break;
                         }
                         case 3: {
-                            if (MainCanvas.faceX != MainCanvas.tileMaps[n].itemParam[b3]) {
+                            if (MainCanvas.faceX != MainCanvas.tileMaps[n].conditionParam[b3]) {
                                 return false;
                             }
-                            if (MainCanvas.faceY != MainCanvas.tileMaps[n].itemFlagA[b3]) {
+                            if (MainCanvas.faceY != MainCanvas.tileMaps[n].conditionArgA[b3]) {
                                 return false;
                             }
                             break;
                         }
                         case 4: {
-                            if (MainCanvas.switches[MainCanvas.tileMaps[n].itemParam[b3]] != MainCanvas.tileMaps[n].itemFlagA[b3] > 0) {
+                            if (MainCanvas.switches[MainCanvas.tileMaps[n].conditionParam[b3]] != MainCanvas.tileMaps[n].conditionArgA[b3] > 0) {
                                 return false;
                             }
                             break;
                         }
                         case 5: {
-                            if (MainCanvas.triggerId != MainCanvas.tileMaps[n].itemParam[b3]) {
+                            if (MainCanvas.triggerId != MainCanvas.tileMaps[n].conditionParam[b3]) {
                                 return false;
                             }
                             break;
                         }
                         case 6: {
-                            if (MainCanvas.flagsUnused[MainCanvas.tileMaps[n].itemParam[b3]] != MainCanvas.tileMaps[n].itemFlagA[b3]) {
+                            if (MainCanvas.flagsUnused[MainCanvas.tileMaps[n].conditionParam[b3]] != MainCanvas.tileMaps[n].conditionArgA[b3]) {
                                 return false;
                             }
                             break;
@@ -3139,7 +3139,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             while (MainCanvas.actionIndex < MainCanvas.tileMaps[n].groupActions[this.activeGroup].length) {
                 final byte b2 = MainCanvas.tileMaps[n].groupActions[this.activeGroup][MainCanvas.actionIndex];
                 MainCanvas.targetSel = 0;
-                switch (MainCanvas.tileMaps[n].npcType[b2]) {
+                switch (MainCanvas.tileMaps[n].actionType[b2]) {
                     case 1: {
                         try {
                             // The next scene in sceneTable follows the current sceneIndex.
@@ -3152,19 +3152,19 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         return false;
                     }
                     case 2: {
-                        // Switch npcParam is set on when npcTextIndex is positive.
-                        MainCanvas.switches[MainCanvas.tileMaps[n].npcParam[b2]] = (MainCanvas.tileMaps[n].npcTextIndex[b2] > 0);
+                        // Switch actionParam is set on when actionArgA is positive.
+                        MainCanvas.switches[MainCanvas.tileMaps[n].actionParam[b2]] = (MainCanvas.tileMaps[n].actionArgA[b2] > 0);
                         break;
                     }
                     case 3: {
                         MainCanvas.stepCounter = -5;
                         final byte currentMap = MainCanvas.currentMap;
-                        MainCanvas.currentMap = MainCanvas.tileMaps[currentMap].npcParam[b2];
-                        this.playerX = MainCanvas.tileMaps[currentMap].npcTextIndex[b2];
-                        this.playerY = MainCanvas.tileMaps[currentMap].npcFlag[b2];
+                        MainCanvas.currentMap = MainCanvas.tileMaps[currentMap].actionParam[b2];
+                        this.playerX = MainCanvas.tileMaps[currentMap].actionArgA[b2];
+                        this.playerY = MainCanvas.tileMaps[currentMap].actionArgB[b2];
                         MainCanvas.lastPlayerX = this.playerX;
                         MainCanvas.lastPlayerY = this.playerY;
-                        MainCanvas.facingDir = MainCanvas.tileMaps[currentMap].npcValue[b2];
+                        MainCanvas.facingDir = MainCanvas.tileMaps[currentMap].actionArgC[b2];
                         MainCanvas.firstFrame = true;
                         this.prepareMap(MainCanvas.currentMap);
                         // A negative target x keeps the map's camera origin. Maps 1 and 2 then
@@ -3194,8 +3194,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         return true;
                     }
                     case 4: {
-                        final byte b3 = MainCanvas.tileMaps[n].npcParam[b2];
-                        final byte b4 = MainCanvas.tileMaps[n].npcTextIndex[b2];
+                        final byte b3 = MainCanvas.tileMaps[n].actionParam[b2];
+                        final byte b4 = MainCanvas.tileMaps[n].actionArgA[b2];
                         this.frameDelay(120);
                         while (this.playerX != b3) {
                             MainCanvas.facingDir = (byte)((this.playerX > b3) ? 1 : 5);
@@ -3222,9 +3222,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     case 5: {
-                        byte b5 = MainCanvas.tileMaps[n].npcParam[b2];
-                        byte b6 = MainCanvas.tileMaps[n].npcTextIndex[b2];
-                        // Param -1 centres the camera on object npcTextIndex, or on the player
+                        byte b5 = MainCanvas.tileMaps[n].actionParam[b2];
+                        byte b6 = MainCanvas.tileMaps[n].actionArgA[b2];
+                        // Param -1 centres the camera on object actionArgA, or on the player
                         // when that is -1 as well.
                         if (b5 == -1) {
                             if (b6 != -1) {
@@ -3270,18 +3270,18 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         return false;
                     }
                     case 9: {
-                        MainCanvas.tileMaps[n].tiles[MainCanvas.tileMaps[n].npcParam[b2]][MainCanvas.tileMaps[n].npcTextIndex[b2]] = MainCanvas.tileMaps[n].npcFlag[b2];
+                        MainCanvas.tileMaps[n].tiles[MainCanvas.tileMaps[n].actionParam[b2]][MainCanvas.tileMaps[n].actionArgA[b2]] = MainCanvas.tileMaps[n].actionArgB[b2];
                         this.frameDelay(120);
                         break;
                     }
                     case 10: {
-                        MainCanvas.tileMaps[n].objectSprite[MainCanvas.tileMaps[n].npcParam[b2]] = MainCanvas.tileMaps[n].npcTextIndex[b2];
+                        MainCanvas.tileMaps[n].objectSprite[MainCanvas.tileMaps[n].actionParam[b2]] = MainCanvas.tileMaps[n].actionArgA[b2];
                         MainCanvas.refreshK = -1;
                         this.frameDelay(120);
                         break;
                     }
                     case 11: {
-                        MainCanvas.tileMaps[n].objectActive[MainCanvas.tileMaps[n].npcParam[b2]] = MainCanvas.tileMaps[n].npcTextIndex[b2];
+                        MainCanvas.tileMaps[n].objectActive[MainCanvas.tileMaps[n].actionParam[b2]] = MainCanvas.tileMaps[n].actionArgA[b2];
                         MainCanvas.refreshK = -1;
                         this.frameDelay(120);
                         break;
@@ -3289,14 +3289,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     case 12: {
                         // Params from 40 up give (param-40)*10 money, so 45 gives 50. Lower params
                         // give one of that item, up to 99.
-                        if (MainCanvas.tileMaps[n].npcParam[b2] >= 40) {
-                            MainCanvas.money += (short)((MainCanvas.tileMaps[n].npcParam[b2] - 40) * 10);
+                        if (MainCanvas.tileMaps[n].actionParam[b2] >= 40) {
+                            MainCanvas.money += (short)((MainCanvas.tileMaps[n].actionParam[b2] - 40) * 10);
                             break;
                         }
-                        if (MainCanvas.itemCounts[MainCanvas.tileMaps[n].npcParam[b2]] < 99) {
+                        if (MainCanvas.itemCounts[MainCanvas.tileMaps[n].actionParam[b2]] < 99) {
                             final byte[] itemCounts = MainCanvas.itemCounts;
-                            final int npcParam = MainCanvas.tileMaps[n].npcParam[b2];
-                            ++itemCounts[npcParam];
+                            final int actionParam = MainCanvas.tileMaps[n].actionParam[b2];
+                            ++itemCounts[actionParam];
                             break;
                         }
                         break;
@@ -3304,12 +3304,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     case 13: {
                         // Scripted battles forbid escape; endBattle clears the flag again.
                         this.cannotEscape = true;
-                        this.startLevel(MainCanvas.tileMaps[n].npcParam[b2], MainCanvas.tileMaps[n].npcTextIndex[b2]);
+                        this.startLevel(MainCanvas.tileMaps[n].actionParam[b2], MainCanvas.tileMaps[n].actionArgA[b2]);
                         break;
                     }
                     case 14: {
                         MainCanvas.state = 9;
-                        MainCanvas.menuCursor = (byte)MainCanvas.tileMaps[n].npcParam[b2];
+                        MainCanvas.menuCursor = (byte)MainCanvas.tileMaps[n].actionParam[b2];
                         MainCanvas.listCursor = 0;
                         return false;
                     }
@@ -3317,7 +3317,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         return false;
                     }
                     case 17: {
-                        if (MainCanvas.tileMaps[n].npcParam[b2] == 99) {
+                        if (MainCanvas.tileMaps[n].actionParam[b2] == 99) {
                             // Param 99 levels the companion up to the hero's level and sets its
                             // experience to that level's threshold.
                             while (MainCanvas.stats[10] < MainCanvas.stats[0]) {
@@ -3330,11 +3330,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                         // Targeting current HP or MP (2, 4, 12, 14) fully restores both heroes;
-                        // any other index gets npcTextIndex added.
-                        if (MainCanvas.tileMaps[n].npcParam[b2] != 2 && MainCanvas.tileMaps[n].npcParam[b2] != 4 && MainCanvas.tileMaps[n].npcParam[b2] != 12 && MainCanvas.tileMaps[n].npcParam[b2] != 14) {
+                        // any other index gets actionArgA added.
+                        if (MainCanvas.tileMaps[n].actionParam[b2] != 2 && MainCanvas.tileMaps[n].actionParam[b2] != 4 && MainCanvas.tileMaps[n].actionParam[b2] != 12 && MainCanvas.tileMaps[n].actionParam[b2] != 14) {
                             final short[] stats2 = MainCanvas.stats;
-                            final int npcParam2 = MainCanvas.tileMaps[n].npcParam[b2];
-                            stats2[npcParam2] += (short)MainCanvas.tileMaps[n].npcTextIndex[b2];
+                            final int npcParam2 = MainCanvas.tileMaps[n].actionParam[b2];
+                            stats2[npcParam2] += (short)MainCanvas.tileMaps[n].actionArgA[b2];
                             break;
                         }
                         MainCanvas.stats[2] = MainCanvas.stats[1];
@@ -3350,41 +3350,41 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     case 18: {
-                        MainCanvas.facingDir = (byte)MainCanvas.tileMaps[n].npcParam[b2];
+                        MainCanvas.facingDir = (byte)MainCanvas.tileMaps[n].actionParam[b2];
                         break;
                     }
                     case 19: {
-                        MainCanvas.questText = MainCanvas.tileMaps[n].textData.substring(MainCanvas.tileMaps[n].textStart[MainCanvas.tileMaps[n].npcParam[b2]], MainCanvas.tileMaps[n].textEnd[MainCanvas.tileMaps[n].npcParam[b2]] + 1);
+                        MainCanvas.questText = MainCanvas.tileMaps[n].textData.substring(MainCanvas.tileMaps[n].textStart[MainCanvas.tileMaps[n].actionParam[b2]], MainCanvas.tileMaps[n].textEnd[MainCanvas.tileMaps[n].actionParam[b2]] + 1);
                         break;
                     }
                     case 20: {
-                        MainCanvas.ownedGear[MainCanvas.tileMaps[n].npcParam[b2]] = 1;
+                        MainCanvas.ownedGear[MainCanvas.tileMaps[n].actionParam[b2]] = 1;
                         break;
                     }
                     case 21: {
-                        MainCanvas.partyStage = (byte)MainCanvas.tileMaps[n].npcParam[b2];
+                        MainCanvas.partyStage = (byte)MainCanvas.tileMaps[n].actionParam[b2];
                         break;
                     }
                     case 22: {
                         // Value 110 increments the flag and 119 decrements it; any other value is
                         // stored.
-                        if (MainCanvas.tileMaps[n].npcTextIndex[b2] == 110) {
+                        if (MainCanvas.tileMaps[n].actionArgA[b2] == 110) {
                             final byte[] flagsUnused = MainCanvas.flagsUnused;
-                            final int npcParam3 = MainCanvas.tileMaps[n].npcParam[b2];
+                            final int npcParam3 = MainCanvas.tileMaps[n].actionParam[b2];
                             ++flagsUnused[npcParam3];
                             break;
                         }
-                        if (MainCanvas.tileMaps[n].npcTextIndex[b2] == 119) {
+                        if (MainCanvas.tileMaps[n].actionArgA[b2] == 119) {
                             final byte[] flagsUnused2 = MainCanvas.flagsUnused;
-                            final int npcParam4 = MainCanvas.tileMaps[n].npcParam[b2];
+                            final int npcParam4 = MainCanvas.tileMaps[n].actionParam[b2];
                             --flagsUnused2[npcParam4];
                             break;
                         }
-                        MainCanvas.flagsUnused[MainCanvas.tileMaps[n].npcParam[b2]] = (byte)MainCanvas.tileMaps[n].npcTextIndex[b2];
+                        MainCanvas.flagsUnused[MainCanvas.tileMaps[n].actionParam[b2]] = (byte)MainCanvas.tileMaps[n].actionArgA[b2];
                         break;
                     }
                     case 23: {
-                        MainCanvas.heroineId = (byte)MainCanvas.tileMaps[n].npcParam[b2];
+                        MainCanvas.heroineId = (byte)MainCanvas.tileMaps[n].actionParam[b2];
                         MainCanvas.heroineSprites = null;
                         try {
                             switch (MainCanvas.heroineId) {
@@ -3413,7 +3413,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     }
                     case 24: {
                         try {
-                            this.loadChapterAt((byte)MainCanvas.tileMaps[n].npcParam[b2], (byte)MainCanvas.tileMaps[n].npcTextIndex[b2], (byte)MainCanvas.tileMaps[n].npcFlag[b2], (byte)MainCanvas.tileMaps[n].npcValue[b2]);
+                            this.loadChapterAt((byte)MainCanvas.tileMaps[n].actionParam[b2], (byte)MainCanvas.tileMaps[n].actionArgA[b2], (byte)MainCanvas.tileMaps[n].actionArgB[b2], (byte)MainCanvas.tileMaps[n].actionArgC[b2]);
                             return false;
                         }
                         catch (IOException ex5) {
@@ -3422,7 +3422,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     case 25: {
-                        MainCanvas.tileMaps[MainCanvas.currentMap].setTile(MainCanvas.tileMaps[n].npcParam[b2], MainCanvas.tileMaps[n].npcTextIndex[b2], MainCanvas.tileMaps[n].npcFlag[b2]);
+                        MainCanvas.tileMaps[MainCanvas.currentMap].setTile(MainCanvas.tileMaps[n].actionParam[b2], MainCanvas.tileMaps[n].actionArgA[b2], MainCanvas.tileMaps[n].actionArgB[b2]);
                         this.frameDelay(120);
                         break;
                     }

@@ -5,8 +5,8 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Map read from one binary stream: packed tiles, objects, items, npc records, action groups,
- * '|'-separated text and choices. Counts are signed bytes, so each must be 0 to 127; a negative
+ * Map read from one binary stream: packed tiles, objects, condition records, action records, event
+ * groups, '|'-separated text and random encounters. Counts are signed bytes, so each must be 0 to 127; a negative
  * count makes array allocation throw.
  */
 public final class TileMap {
@@ -24,30 +24,30 @@ public final class TileMap {
     public byte[] objectVisible;
     public byte originX;
     public byte originY;
-    private byte itemCount;
+    private byte conditionCount;
     public byte groupCount;
-    public byte[][] groupSteps;
+    public byte[][] groupConditions;
     public byte[][] groupActions;
     public byte[] groupType;
-    public byte[] itemType;
-    public byte[] npcType;
-    public byte[] itemParam;
-    public byte[] itemFlagA;
-    public byte[] itemFlagB;
-    public byte[] itemFlagC;
-    public byte[] npcParam;
-    public byte[] npcTextIndex;
-    public byte[] npcFlag;
-    public byte[] npcValue;
-    private byte npcCount;
+    public byte[] conditionType;
+    public byte[] actionType;
+    public byte[] conditionParam;
+    public byte[] conditionArgA;
+    public byte[] conditionArgB;
+    public byte[] conditionArgC;
+    public byte[] actionParam;
+    public byte[] actionArgA;
+    public byte[] actionArgB;
+    public byte[] actionArgC;
+    private byte actionCount;
     private byte textCount;
     public String textData;
     public short[] textStart;
     public short[] textEnd;
-    public byte choiceCount;
+    public byte encounterCount;
     public byte choiceIndex;
-    public byte[] choiceText;
-    public byte[] choiceTarget;
+    public byte[] encounterLevels;
+    public byte[] encounterFrames;
 
     /**
      * stateKey tags this map's picture in the shared screen cache, so a different key forces a
@@ -97,80 +97,82 @@ public final class TileMap {
             objectActive[i] = in.readByte();
             objectVisible[i] = in.readByte();
         }
-        // The flag arrays may be shorter than itemCount. Records are interleaved: each item reads
-        // type, parameter, then each flag only while its index is below that flag's count.
-        itemCount = in.readByte();
-        byte itemFlagACount = in.readByte();//物品
-        byte itemFlagBCount = in.readByte();
-        byte itemFlagCCount = in.readByte();
-        itemType = new byte[itemCount];
-        itemParam = new byte[itemCount];
-        itemFlagA = new byte[itemFlagACount];
-        itemFlagB = new byte[itemFlagBCount];
-        itemFlagC = new byte[itemFlagCCount];
+        // The argument arrays may be shorter than conditionCount. Records are interleaved: each
+        // condition reads type, parameter, then each argument only while its index is below that
+        // argument's count.
+        conditionCount = in.readByte();
+        byte conditionArgACount = in.readByte();//条件
+        byte conditionArgBCount = in.readByte();
+        byte conditionArgCCount = in.readByte();
+        conditionType = new byte[conditionCount];
+        conditionParam = new byte[conditionCount];
+        conditionArgA = new byte[conditionArgACount];
+        conditionArgB = new byte[conditionArgBCount];
+        conditionArgC = new byte[conditionArgCCount];
 
-        for (byte b3 = 0; b3 < itemCount; b3++) {
-            itemType[b3] = in.readByte();
-            // Type 1 items store no parameter byte, so their itemParam stays 0 and the next read
-            // is the flag.
-            if (itemType[b3] != 1) {
-                itemParam[b3] = in.readByte();
+        for (byte b3 = 0; b3 < conditionCount; b3++) {
+            conditionType[b3] = in.readByte();
+            // Type 1 conditions store no parameter byte, so their conditionParam stays 0 and the next
+            // read is the argument.
+            if (conditionType[b3] != 1) {
+                conditionParam[b3] = in.readByte();
             }
 
-            if (b3 < itemFlagACount) {
-                itemFlagA[b3] = in.readByte();
+            if (b3 < conditionArgACount) {
+                conditionArgA[b3] = in.readByte();
             }
-            if (b3 < itemFlagBCount) {
-                itemFlagB[b3] = in.readByte();
+            if (b3 < conditionArgBCount) {
+                conditionArgB[b3] = in.readByte();
             }
-            if (b3 < itemFlagCCount) {
-                itemFlagC[b3] = in.readByte();
+            if (b3 < conditionArgCCount) {
+                conditionArgC[b3] = in.readByte();
             }
         }
-        npcCount = in.readByte();
-        byte npcTextCount = in.readByte();//NPC人物对话
-        byte npcFlagCount = in.readByte();
-        byte npcValueCount = in.readByte();
-        npcType = new byte[npcCount];
-        npcParam = new byte[npcCount];
-        npcTextIndex = new byte[npcTextCount];
-        npcFlag = new byte[npcFlagCount];
-        npcValue = new byte[npcValueCount];
-        for (byte b5 = 0; b5 < npcCount; b5++) {
-            npcType[b5] = in.readByte();
-            // Types 1 and 16 carry no parameter byte, leaving npcParam at 0.
-            if (npcType[b5] != 1 && npcType[b5] != 16) {
-                npcParam[b5] = in.readByte();
+        actionCount = in.readByte();
+        byte actionArgACount = in.readByte();//动作
+        byte actionArgBCount = in.readByte();
+        byte actionArgCCount = in.readByte();
+        actionType = new byte[actionCount];
+        actionParam = new byte[actionCount];
+        actionArgA = new byte[actionArgACount];
+        actionArgB = new byte[actionArgBCount];
+        actionArgC = new byte[actionArgCCount];
+        for (byte b5 = 0; b5 < actionCount; b5++) {
+            actionType[b5] = in.readByte();
+            // Types 1 and 16 carry no parameter byte, leaving actionParam at 0.
+            if (actionType[b5] != 1 && actionType[b5] != 16) {
+                actionParam[b5] = in.readByte();
             }
 
-            if (b5 < npcTextCount) {
-                npcTextIndex[b5] = in.readByte();
+            if (b5 < actionArgACount) {
+                actionArgA[b5] = in.readByte();
             }
 
-            if (b5 < npcFlagCount) {
-                npcFlag[b5] = in.readByte();
+            if (b5 < actionArgBCount) {
+                actionArgB[b5] = in.readByte();
             }
 
-            if (b5 < npcValueCount) {
-                npcValue[b5] = in.readByte();
+            if (b5 < actionArgCCount) {
+                actionArgC[b5] = in.readByte();
             }
         }
 
         groupCount = in.readByte();                 /* 动作组 */
-        groupSteps = new byte[groupCount][];
+        groupConditions = new byte[groupCount][];
         groupActions = new byte[groupCount][];
         groupType = new byte[groupCount];
 
-        // Each group holds a step list and an action list, each prefixed by its own length. Action
-        // entries index the npc arrays (see drawState).
+        // Each group holds a condition list and an action list, each prefixed by its own length.
+        // Condition entries index the condition arrays and action entries the action arrays (see
+        // drawState).
         for (byte b6 = 0; b6 < groupCount; b6++) {
             groupType[b6] = in.readByte();
 
             byte subCount = in.readByte();
-            groupSteps[b6] = new byte[subCount];
+            groupConditions[b6] = new byte[subCount];
 
             for (byte b8 = 0; b8 < subCount; b8++) {
-                groupSteps[b6][b8] = in.readByte();
+                groupConditions[b6][b8] = in.readByte();
             }
 
             subCount = in.readByte();
@@ -223,18 +225,18 @@ public final class TileMap {
         textStart[b10] = (short) (n12 + 1);
         // The last segment always runs to the end of the text.
         textEnd[b10] = (short) ((n7 >> 1) - 1);
-        choiceCount = in.readByte();                 /* 对话 */
+        encounterCount = in.readByte();                 /* 遇敌 */
 
-        // With no choices, choiceIndex and both choice arrays keep whatever they held before this
-        // load.
-        if (choiceCount > 0) {
+        // With no encounters, choiceIndex and both encounter arrays keep whatever they held before
+        // this load.
+        if (encounterCount > 0) {
             choiceIndex = 0;
-            choiceText = new byte[choiceCount];
-            choiceTarget = new byte[choiceCount];
+            encounterLevels = new byte[encounterCount];
+            encounterFrames = new byte[encounterCount];
 
-            for (byte b13 = 0; b13 < choiceCount; b13++) {
-                choiceText[b13] = in.readByte();
-                choiceTarget[b13] = in.readByte();
+            for (byte b13 = 0; b13 < encounterCount; b13++) {
+                encounterLevels[b13] = in.readByte();
+                encounterFrames[b13] = in.readByte();
             }
         }
     }
@@ -510,7 +512,7 @@ public final class TileMap {
             // actionIndex -1 means no group is running. Type 8 paints the whole screen itself, so
             // the scene is skipped.
             if (MainCanvas.activeCanvas.activeGroup == -1
-                    || npcType[groupActions[MainCanvas.activeCanvas.activeGroup][MainCanvas.actionIndex]] != 0x8) {
+                    || actionType[groupActions[MainCanvas.activeCanvas.activeGroup][MainCanvas.actionIndex]] != 0x8) {
                 drawScene(carrier, n, n2, n3);
             }
 
@@ -525,7 +527,7 @@ public final class TileMap {
             MainCanvas.CurrentTitle = new StringBuffer().append("drawGame ca").append(n5).append(" RPGCanvas.Running_Action ").append(MainCanvas.actionIndex).toString();
 
             // Only types 6, 7 and 8 draw anything.
-            switch (npcType[n5]) {
+            switch (actionType[n5]) {
                 default: {
                     return;
                 }
@@ -533,16 +535,16 @@ public final class TileMap {
                 case 6: {
                     int n6 = 0;
 
-                    // Type 6 takes its text index from npcTextIndex; types 7 and 8 use npcParam
+                    // Type 6 takes its text index from actionArgA; types 7 and 8 use actionParam
                     // instead.
-                    final byte b = npcTextIndex[n5];
+                    final byte b = actionArgA[n5];
                     String string = textData.substring(textStart[b], textEnd[b] + 1);
 
-                    if (npcParam[n5] == 1) {
+                    if (actionParam[n5] == 1) {
                         string = new StringBuffer(string).insert(0, MainCanvas.prefix).toString();
                     }
 
-                    if (npcParam[n5] == 2) {
+                    if (actionParam[n5] == 2) {
                         string = new StringBuffer(string)
                                 .insert(0, "\u66f9\u6f9c\u743c\uff1a").toString();
                     }
@@ -591,7 +593,7 @@ public final class TileMap {
                 }
 
                 case 7: {
-                    final byte b2 = npcParam[n5];
+                    final byte b2 = actionParam[n5];
                     MainCanvas.drawMessage(carrier,
                             textData.substring(textStart[b2], textEnd[b2] + 1));
                     return;
@@ -601,7 +603,7 @@ public final class TileMap {
                     carrier.setColor(0);
                     carrier.fillRect(0, 0, 176, 208);
                     carrier.setColor(16777215);
-                    final byte b3 = npcParam[n5];
+                    final byte b3 = actionParam[n5];
                     // Anchor 65 is HCENTER | BASELINE, centring the line on the screen.
                     carrier.drawString(
                             textData.substring(textStart[b3], textEnd[b3] + 1),

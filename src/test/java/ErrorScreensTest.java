@@ -7,7 +7,7 @@ public class ErrorScreensTest {
     @Test
     public void aDrawThatFailsShowsTheErrorScreenWhoseBackReturnsToTheTitle() {
         Game.newGame();
-        Game.map().npcTextIndex[0] = 50;
+        Game.map().actionArgA[0] = 50;
         // A key the paused dialog ignores still repaints.
         Game.press(Game.UP);
         assertEquals(15, MainCanvas.screenId);

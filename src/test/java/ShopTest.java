@@ -18,7 +18,7 @@ public class ShopTest {
         // Face the herb seller at (8,4) from (7,4) and talk.
         Game.walk(Game.UP, Game.RIGHT, Game.RIGHT, Game.RIGHT);
         Game.press(Game.FIRE);
-        assertEquals(7, Game.map().npcType[Game.map().groupActions[Game.canvas.activeGroup][Game.num("actionIndex")]]);
+        assertEquals(7, Game.map().actionType[Game.map().groupActions[Game.canvas.activeGroup][Game.num("actionIndex")]]);
         Game.press(Game.FIRE);
         assertEquals(9, Game.num("state"));
         assertEquals(3, Game.num("menuCursor"));

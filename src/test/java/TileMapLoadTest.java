@@ -38,25 +38,25 @@ public class TileMapLoadTest {
         assertEquals(8, map.objectSprite[0]);
         assertEquals(1, map.objectActive[0]);
 
-        assertArrayEquals(new byte[] {1, 3}, map.itemType);
-        assertArrayEquals(new byte[] {0, 4}, map.itemParam);
-        assertArrayEquals(new byte[] {11, 21}, map.itemFlagA);
-        assertArrayEquals(new byte[] {12}, map.itemFlagB);
-        assertArrayEquals(new byte[] {13}, map.itemFlagC);
+        assertArrayEquals(new byte[] {1, 3}, map.conditionType);
+        assertArrayEquals(new byte[] {0, 4}, map.conditionParam);
+        assertArrayEquals(new byte[] {11, 21}, map.conditionArgA);
+        assertArrayEquals(new byte[] {12}, map.conditionArgB);
+        assertArrayEquals(new byte[] {13}, map.conditionArgC);
 
-        assertArrayEquals(new byte[] {1, 16, 7}, map.npcType);
-        assertArrayEquals(new byte[] {0, 0, 9}, map.npcParam);
-        assertArrayEquals(new byte[] {5, 6}, map.npcTextIndex);
+        assertArrayEquals(new byte[] {1, 16, 7}, map.actionType);
+        assertArrayEquals(new byte[] {0, 0, 9}, map.actionParam);
+        assertArrayEquals(new byte[] {5, 6}, map.actionArgA);
 
-        assertArrayEquals(new byte[] {0, 1}, map.groupSteps[0]);
+        assertArrayEquals(new byte[] {0, 1}, map.groupConditions[0]);
         assertArrayEquals(new byte[] {2}, map.groupActions[0]);
 
         String[] segments = {"ab", "", "c"};
         for (int i = 0; i < segments.length; i++) {
             assertEquals(segments[i], map.textData.substring(map.textStart[i], map.textEnd[i] + 1));
         }
-        assertEquals(2, map.choiceCount);
-        assertArrayEquals(new byte[] {3, 4}, map.choiceText);
-        assertArrayEquals(new byte[] {0, 3}, map.choiceTarget);
+        assertEquals(2, map.encounterCount);
+        assertArrayEquals(new byte[] {3, 4}, map.encounterLevels);
+        assertArrayEquals(new byte[] {0, 3}, map.encounterFrames);
     }
 }
