@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 public final class MainCanvas extends FullCanvas implements Runnable {
-    public static String CurrentTitle = "null";
+    public static String statusLine = "null";
     
     
     private Image logoImage;
@@ -85,11 +85,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
      * Event flags, -1 after a reset. Condition type 6 reads them, action 22 writes them, and they
      * are saved as the last record.
      */
-    private static byte[] flagsUnused = new byte[60];
+    private static byte[] eventFlags = new byte[60];
     private static String questText;
-    public static byte refreshI;
-    public static byte refreshJ;
-    public static byte refreshK;
+    public static byte cachedOriginX;
+    public static byte cachedOriginY;
+    public static byte cachedKey;
     private static boolean firstFrame;
     private static byte sceneIndex;
     private static byte state;
@@ -147,7 +147,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     /**
      * 1 when skill id i is learned: 1–6 belong to the first hero, 7–13 to the companion.
      */
-    private static byte[] ownedGear = new byte[14];
+    private static byte[] learnedSkills = new byte[14];
     /**
      * 22 entries, enough for fibonacci[L] up to the level cap of 20.
      */
@@ -255,7 +255,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     /**
      * Indexed by battle level: the spell a monster of that level may cast.
      */
-    private static final byte[] skillExtra = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 16, 27, 0, 0, 26, 28, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    private static final byte[] monsterSpell = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 16, 27, 0, 0, 26, 28, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     
     // packed enemy stats per level: level, HP, MP, agility / attack, defence, magic attack, magic defence
     private static final int[] levelBaseStats = {0, 19401231, 36179737, 53945135, 72360754, 89795895, 107886406, 107944269, 125318992, 143863128, 159330902, 175975779, 194392676, 225323119, 244724347, 246037621, 245775495, 245064312, 264001683, 262822540, 264335234, 281573536, 280776881, 299003557, 299799466, 317367996, 127285052, 179587920, 248008851, 264786067, 351782844};
@@ -304,7 +304,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     /**
      * Number of monsters in the current battle.
      */
-    public static byte expShare;
+    public static byte monsterCount;
     public boolean escapeFailed;
     public static String companionName = "雯雯";
     /**
@@ -319,7 +319,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     /**
      * True once the key is released.
      */
-    private static boolean keyHeld;
+    private static boolean keyUp;
     public static byte screenId;
     private static byte splashTick;
     private static byte titleFrame = 0;
@@ -374,13 +374,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         MainCanvas.partyStage = 1;
         MainCanvas.heroineId = 0;
         for (int i = 0; i < 60; ++i) {
-            MainCanvas.flagsUnused[i] = -1;
+            MainCanvas.eventFlags[i] = -1;
         }
-        for (int i = MainCanvas.ownedGear.length - 1; i >= 0; --i) {
-            MainCanvas.ownedGear[i] = 0;
+        for (int i = MainCanvas.learnedSkills.length - 1; i >= 0; --i) {
+            MainCanvas.learnedSkills[i] = 0;
         }
-        MainCanvas.ownedGear[1] = 1;
-        MainCanvas.ownedGear[7] = 1;
+        MainCanvas.learnedSkills[1] = 1;
+        MainCanvas.learnedSkills[7] = 1;
         for (int i = 9; i >= 0; --i) {
             MainCanvas.switches[i] = false;
         }
@@ -456,9 +456,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         MainCanvas.menuCursor = 0;
         MainCanvas.listCursor = 0;
         MainCanvas.state = 0;
-        MainCanvas.refreshI = -1;
-        MainCanvas.refreshJ = -1;
-        MainCanvas.refreshK = -1;
+        MainCanvas.cachedOriginX = -1;
+        MainCanvas.cachedOriginY = -1;
+        MainCanvas.cachedKey = -1;
         MainCanvas.stepCounter = -1;
         MainCanvas.actionIndex = -1;
         this.activeGroup = -1;
@@ -1123,14 +1123,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         byte count = 0;
         if (MainCanvas.menuCursor == 0) {
             for (byte b = 1; b <= 6; ++b) {
-                if (MainCanvas.ownedGear[b] == 1) {
+                if (MainCanvas.learnedSkills[b] == 1) {
                     ++count;
                 }
             }
             this.availableItems = new byte[count];
             byte index = 0;
             for (byte b2 = 1; b2 <= 6; ++b2) {
-                if (MainCanvas.ownedGear[b2] == 1) {
+                if (MainCanvas.learnedSkills[b2] == 1) {
                     this.availableItems[index] = b2;
                     ++index;
                 }
@@ -1138,14 +1138,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         }
         else {
             for (byte b = 7; b <= 13; ++b) {
-                if (MainCanvas.ownedGear[b] == 1) {
+                if (MainCanvas.learnedSkills[b] == 1) {
                     ++count;
                 }
             }
             this.availableItems = new byte[count];
             byte index = 0;
             for (byte b2 = 7; b2 <= 13; ++b2) {
-                if (MainCanvas.ownedGear[b2] == 1) {
+                if (MainCanvas.learnedSkills[b2] == 1) {
                     this.availableItems[index] = b2;
                     ++index;
                 }
@@ -1423,19 +1423,19 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             this.levelUp((byte)0);
             b = 1;
             if (MainCanvas.stats[0] >= 2) {
-                MainCanvas.ownedGear[2] = 1;
+                MainCanvas.learnedSkills[2] = 1;
             }
             if (MainCanvas.stats[0] >= 4) {
-                MainCanvas.ownedGear[3] = 1;
+                MainCanvas.learnedSkills[3] = 1;
             }
             if (MainCanvas.stats[0] >= 6) {
-                MainCanvas.ownedGear[4] = 1;
+                MainCanvas.learnedSkills[4] = 1;
             }
             if (MainCanvas.stats[0] >= 8) {
-                MainCanvas.ownedGear[5] = 1;
+                MainCanvas.learnedSkills[5] = 1;
             }
             if (MainCanvas.stats[0] >= 10) {
-                MainCanvas.ownedGear[6] = 1;
+                MainCanvas.learnedSkills[6] = 1;
             }
         }
         // Companion skills 8–12 open at companion levels 3, 5, 7, 9 and 11, tested against
@@ -1444,19 +1444,19 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             this.levelUp((byte)1);
             b += 2;
             if (MainCanvas.stats[10] >= 3) {
-                MainCanvas.ownedGear[8] = 1;
+                MainCanvas.learnedSkills[8] = 1;
             }
             if (MainCanvas.stats[10] >= 5) {
-                MainCanvas.ownedGear[9] = 1;
+                MainCanvas.learnedSkills[9] = 1;
             }
             if (MainCanvas.stats[10] >= 7) {
-                MainCanvas.ownedGear[10] = 1;
+                MainCanvas.learnedSkills[10] = 1;
             }
             if (MainCanvas.stats[10] >= 9) {
-                MainCanvas.ownedGear[11] = 1;
+                MainCanvas.learnedSkills[11] = 1;
             }
             if (MainCanvas.stats[10] >= 11) {
-                MainCanvas.ownedGear[12] = 1;
+                MainCanvas.learnedSkills[12] = 1;
             }
         }
         return b;
@@ -1465,7 +1465,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     /**
      * Sets up a battle against monsters of the given level, drawn from sprite frame b onward. It
      * wipes the screen, fills monster blocks 2–4 from the packed level tables and switches to the
-     * battle screen. expShare ends as the monster count and multiplies the rewards in endBattle.
+     * battle screen. monsterCount ends as the number of monsters and multiplies the rewards in
+     * endBattle.
      */
     private void startLevel(final byte currentLevel, final byte b) {
         try {
@@ -1484,7 +1485,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         else {
             b2 = 0;
         }
-        MainCanvas.expShare = 0;
+        MainCanvas.monsterCount = 0;
         if (MainCanvas.soundOn) {
         	try{
         		bgmPlayer.stop();
@@ -1515,7 +1516,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         MainCanvas.stats[27] = (short)(n + (MainCanvas.levelSecondStats[currentLevel] >> 16 & 0xFF));
         MainCanvas.stats[28] = (short)(n + (MainCanvas.levelSecondStats[currentLevel] >> 8 & 0xFF));
         MainCanvas.stats[29] = (short)(n + (MainCanvas.levelSecondStats[currentLevel] & 0xFF));
-        MainCanvas.expShare = 1;
+        MainCanvas.monsterCount = 1;
         // A roll of 2–4 (3 in 5) adds a second monster and 4 (1 in 5) a third. Forced battles
         // always count as a roll of 1, one monster.
         final int n2 = randomInt(5);
@@ -1539,7 +1540,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             MainCanvas.stats[37] = (short)(n + (MainCanvas.levelSecondStats[currentLevel] >> 16 & 0xFF));
             MainCanvas.stats[38] = (short)(n + (MainCanvas.levelSecondStats[currentLevel] >> 8 & 0xFF));
             MainCanvas.stats[39] = (short)(n + (MainCanvas.levelSecondStats[currentLevel] & 0xFF));
-            ++MainCanvas.expShare;
+            ++MainCanvas.monsterCount;
         }
         if (n3 > 3) {
             MainCanvas.stats[40] = (short)(n + (MainCanvas.levelBaseStats[currentLevel] >> 24 & 0xFF));
@@ -1552,9 +1553,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             MainCanvas.stats[47] = (short)(n + (MainCanvas.levelSecondStats[currentLevel] >> 16 & 0xFF));
             MainCanvas.stats[48] = (short)(n + (MainCanvas.levelSecondStats[currentLevel] >> 8 & 0xFF));
             MainCanvas.stats[49] = (short)(n + (MainCanvas.levelSecondStats[currentLevel] & 0xFF));
-            ++MainCanvas.expShare;
+            ++MainCanvas.monsterCount;
         }
-        MainCanvas.refreshK = -1;
+        MainCanvas.cachedKey = -1;
         MainCanvas.screenId = 2;
         MainCanvas.uiMode = 0;
         MainCanvas.uiCursor = 0;
@@ -1721,14 +1722,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 if (MainCanvas.uiMode == 1) {
                     if (MainCanvas.activeHero == 0) {
                         for (byte b4 = 1; b4 <= 6; ++b4) {
-                            if (MainCanvas.ownedGear[b4] == 1) {
+                            if (MainCanvas.learnedSkills[b4] == 1) {
                                 ++b2;
                             }
                         }
                         array = new byte[b2];
                         byte b5 = 0;
                         for (byte b6 = 1; b6 <= 6; ++b6) {
-                            if (MainCanvas.ownedGear[b6] == 1) {
+                            if (MainCanvas.learnedSkills[b6] == 1) {
                                 array[b5] = b6;
                                 ++b5;
                             }
@@ -1736,14 +1737,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     }
                     else {
                         for (byte b7 = 7; b7 <= 13; ++b7) {
-                            if (MainCanvas.ownedGear[b7] == 1) {
+                            if (MainCanvas.learnedSkills[b7] == 1) {
                                 ++b2;
                             }
                         }
                         array = new byte[b2];
                         byte b8 = 0;
                         for (byte b9 = 7; b9 <= 13; ++b9) {
-                            if (MainCanvas.ownedGear[b9] == 1) {
+                            if (MainCanvas.learnedSkills[b9] == 1) {
                                 array[b8] = b9;
                                 ++b8;
                             }
@@ -2144,18 +2145,18 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             // monsters' turn
             if (MainCanvas.stats[22] > 0) {
                 // Each monster hits hero 0, or hero 1 when the companion is present. Half the time
-                // it uses the level's skillExtra spell, otherwise a physical attack (0).
-                this.performAction(2, randomInt(MainCanvas.companionCount + 1), (randomInt(2) == 0) ? (int)MainCanvas.skillExtra[MainCanvas.currentLevel] : 0);
+                // it uses the level's monsterSpell, otherwise a physical attack (0).
+                this.performAction(2, randomInt(MainCanvas.companionCount + 1), (randomInt(2) == 0) ? (int)MainCanvas.monsterSpell[MainCanvas.currentLevel] : 0);
                 this.frameDelay(300);
             }
             if (MainCanvas.stats[32] > 0) {
                 this.frameDelay(300);
-                this.performAction(3, randomInt(MainCanvas.companionCount + 1), (randomInt(2) == 0) ? (int)MainCanvas.skillExtra[MainCanvas.currentLevel] : 0);
+                this.performAction(3, randomInt(MainCanvas.companionCount + 1), (randomInt(2) == 0) ? (int)MainCanvas.monsterSpell[MainCanvas.currentLevel] : 0);
                 this.frameDelay(300);
             }
             if (MainCanvas.stats[42] > 0) {
                 this.frameDelay(300);
-                this.performAction(4, randomInt(MainCanvas.companionCount + 1), (randomInt(2) == 0) ? (int)MainCanvas.skillExtra[MainCanvas.currentLevel] : 0);
+                this.performAction(4, randomInt(MainCanvas.companionCount + 1), (randomInt(2) == 0) ? (int)MainCanvas.monsterSpell[MainCanvas.currentLevel] : 0);
                 this.frameDelay(300);
             }
             // The first hero's HP at 0 loses the battle.
@@ -2447,10 +2448,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             MainCanvas.resultLineCount = 0;
             // Lines are added by pre-incrementing resultLineCount from 0, and the last ++ below
             // turns the final index into a count.
-            MainCanvas.resultLines[0] = new StringBuffer().append("获得").append(MainCanvas.expGain[MainCanvas.currentLevel] * MainCanvas.expShare).append("点经验值").toString();
+            MainCanvas.resultLines[0] = new StringBuffer().append("获得").append(MainCanvas.expGain[MainCanvas.currentLevel] * MainCanvas.monsterCount).append("点经验值").toString();
             final short[] stats = MainCanvas.stats;
             final int n2 = 50;
-            stats[n2] += (short)(MainCanvas.expGain[MainCanvas.currentLevel] * MainCanvas.expShare);
+            stats[n2] += (short)(MainCanvas.expGain[MainCanvas.currentLevel] * MainCanvas.monsterCount);
             // Experience is capped at 28000, well below the short limit of 32767.
             if (MainCanvas.stats[50] > 28000) {
                 MainCanvas.stats[50] = 28000;
@@ -2458,7 +2459,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             if (MainCanvas.companionCount == 1) {
                 final short[] stats2 = MainCanvas.stats;
                 final int n3 = 51;
-                stats2[n3] += (short)(MainCanvas.expGain[MainCanvas.currentLevel] * MainCanvas.expShare);
+                stats2[n3] += (short)(MainCanvas.expGain[MainCanvas.currentLevel] * MainCanvas.monsterCount);
             }
             if (MainCanvas.stats[51] > 28000) {
                 MainCanvas.stats[51] = 28000;
@@ -2476,16 +2477,16 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             }
             // Money is moneyGain/320 per monster, in integer division: 1000/320 = 3, times 2
             // monsters gives 6. It is capped at 9999.
-            MainCanvas.money += (short)(MainCanvas.moneyGain[MainCanvas.currentLevel] / 320 * MainCanvas.expShare);
+            MainCanvas.money += (short)(MainCanvas.moneyGain[MainCanvas.currentLevel] / 320 * MainCanvas.monsterCount);
             if (MainCanvas.money > 9999) {
                 MainCanvas.money = 9999;
             }
             ++MainCanvas.resultLineCount;
-            MainCanvas.resultLines[MainCanvas.resultLineCount] = new StringBuffer().append("获得").append(MainCanvas.moneyGain[MainCanvas.currentLevel] / 320 * MainCanvas.expShare).append("文钱").toString();
+            MainCanvas.resultLines[MainCanvas.resultLineCount] = new StringBuffer().append("获得").append(MainCanvas.moneyGain[MainCanvas.currentLevel] / 320 * MainCanvas.monsterCount).append("文钱").toString();
             // The dropped item id is moneyGain modulo the number of item ids: 1000 % 44 = 32. The
-            // count is randomInt(expShare), 0 to one less than the monster count.
+            // count is randomInt(monsterCount), 0 to one less than the monster count.
             final int n4 = MainCanvas.moneyGain[MainCanvas.currentLevel] % MainCanvas.itemCounts.length;
-            final int n5 = randomInt(MainCanvas.expShare);
+            final int n5 = randomInt(MainCanvas.monsterCount);
             if (n4 > 0 && (MainCanvas.currentLevel > 18 || n5 > 0)) {
                 final byte[] itemCounts = MainCanvas.itemCounts;
                 final int n6 = n4;
@@ -2731,7 +2732,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < this.errorLines.length; ++i) {
             graphics.drawString(this.errorLines[i], 9, 26 + i * MainCanvas.fontHeight, 20);
         }
-        graphics.drawString(MainCanvas.CurrentTitle, 0, 100, 20);
+        graphics.drawString(MainCanvas.statusLine, 0, 100, 20);
         graphics.setColor(16777215);
         graphics.drawString("返回", 173, 205, 40);
     }
@@ -3044,12 +3045,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         try {
             // Flag 1 at 2 resets stats, items, gear, skills and switches 0–9, then moves to 3 so
             // the reset runs once.
-            if (MainCanvas.flagsUnused[1] == 2) {
-                for (int i = MainCanvas.ownedGear.length - 1; i >= 0; --i) {
-                    MainCanvas.ownedGear[i] = 0;
+            if (MainCanvas.eventFlags[1] == 2) {
+                for (int i = MainCanvas.learnedSkills.length - 1; i >= 0; --i) {
+                    MainCanvas.learnedSkills[i] = 0;
                 }
-                MainCanvas.ownedGear[1] = 1;
-                MainCanvas.ownedGear[7] = 1;
+                MainCanvas.learnedSkills[1] = 1;
+                MainCanvas.learnedSkills[7] = 1;
                 for (int j = 9; j >= 0; --j) {
                     MainCanvas.switches[j] = false;
                 }
@@ -3063,9 +3064,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 for (int n2 = 19; n2 >= 0; --n2) {
                     MainCanvas.stats[n2] = (short)MainCanvas.initialStats[n2];
                 }
-                MainCanvas.flagsUnused[1] = 3;
+                MainCanvas.eventFlags[1] = 3;
             }
-            if (MainCanvas.flagsUnused[8] == 11) {
+            if (MainCanvas.eventFlags[8] == 11) {
                 TileMap.sprites = null;
                 this.showTitle();
             }
@@ -3110,7 +3111,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                         case 6: {
-                            if (MainCanvas.flagsUnused[MainCanvas.tileMaps[n].conditionParam[b3]] != MainCanvas.tileMaps[n].conditionArgA[b3]) {
+                            if (MainCanvas.eventFlags[MainCanvas.tileMaps[n].conditionParam[b3]] != MainCanvas.tileMaps[n].conditionArgA[b3]) {
                                 return false;
                             }
                             break;
@@ -3276,13 +3277,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     }
                     case 10: {
                         MainCanvas.tileMaps[n].objectSprite[MainCanvas.tileMaps[n].actionParam[b2]] = MainCanvas.tileMaps[n].actionArgA[b2];
-                        MainCanvas.refreshK = -1;
+                        MainCanvas.cachedKey = -1;
                         this.frameDelay(120);
                         break;
                     }
                     case 11: {
                         MainCanvas.tileMaps[n].objectActive[MainCanvas.tileMaps[n].actionParam[b2]] = MainCanvas.tileMaps[n].actionArgA[b2];
-                        MainCanvas.refreshK = -1;
+                        MainCanvas.cachedKey = -1;
                         this.frameDelay(120);
                         break;
                     }
@@ -3358,7 +3359,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     case 20: {
-                        MainCanvas.ownedGear[MainCanvas.tileMaps[n].actionParam[b2]] = 1;
+                        MainCanvas.learnedSkills[MainCanvas.tileMaps[n].actionParam[b2]] = 1;
                         break;
                     }
                     case 21: {
@@ -3369,18 +3370,18 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         // Value 110 increments the flag and 119 decrements it; any other value is
                         // stored.
                         if (MainCanvas.tileMaps[n].actionArgA[b2] == 110) {
-                            final byte[] flagsUnused = MainCanvas.flagsUnused;
+                            final byte[] eventFlags = MainCanvas.eventFlags;
                             final int npcParam3 = MainCanvas.tileMaps[n].actionParam[b2];
-                            ++flagsUnused[npcParam3];
+                            ++eventFlags[npcParam3];
                             break;
                         }
                         if (MainCanvas.tileMaps[n].actionArgA[b2] == 119) {
-                            final byte[] flagsUnused2 = MainCanvas.flagsUnused;
+                            final byte[] flagsUnused2 = MainCanvas.eventFlags;
                             final int npcParam4 = MainCanvas.tileMaps[n].actionParam[b2];
                             --flagsUnused2[npcParam4];
                             break;
                         }
-                        MainCanvas.flagsUnused[MainCanvas.tileMaps[n].actionParam[b2]] = (byte)MainCanvas.tileMaps[n].actionArgA[b2];
+                        MainCanvas.eventFlags[MainCanvas.tileMaps[n].actionParam[b2]] = (byte)MainCanvas.tileMaps[n].actionArgA[b2];
                         break;
                     }
                     case 23: {
@@ -3491,7 +3492,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             // Skill ownership goes to bytes 89–102 and the 64 switches to bytes 103–166, one byte
             // each.
             for (int l = 0; l < 14; ++l) {
-                array[89 + l] = MainCanvas.ownedGear[l];
+                array[89 + l] = MainCanvas.learnedSkills[l];
             }
             for (int n = 0; n < 64; ++n) {
                 array[103 + n] = (byte)(MainCanvas.switches[n] ? 1 : 0);
@@ -3534,7 +3535,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 final byte[] byteArray2 = out.toByteArray();
                 open.addRecord(byteArray2, 0, byteArray2.length);
             }
-            open.addRecord(MainCanvas.flagsUnused, 0, MainCanvas.flagsUnused.length);
+            open.addRecord(MainCanvas.eventFlags, 0, MainCanvas.eventFlags.length);
             return true;
         }
         catch (RecordStoreException ex2) {
@@ -3600,7 +3601,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     MainCanvas.equipped[n] = record[83 + n];
                 }
                 for (int n2 = 0; n2 < 14; ++n2) {
-                    MainCanvas.ownedGear[n2] = record[89 + n2];
+                    MainCanvas.learnedSkills[n2] = record[89 + n2];
                 }
                 final byte[] record2 = store.getRecord(2);
                 MainCanvas.questText = new DataInputStream(new ByteArrayInputStream(record2)).readUTF();
@@ -3626,12 +3627,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 // prepareMap runs after the saved tiles are back in place, so it loads images for
                 // the restored tiles rather than the chapter's initial ones.
                 this.prepareMap(MainCanvas.currentMap);
-                MainCanvas.flagsUnused = store.getRecord(4);
+                MainCanvas.eventFlags = store.getRecord(4);
             }
             catch (IOException ex4) {
                 MainCanvas.screenId = 15;
                 this.repaint();
-                if (MainCanvas.keyHeld) {
+                if (MainCanvas.keyUp) {
                     MainCanvas.pendingKey = -1000;
                 }
             }   
@@ -3854,7 +3855,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
      */
     public final void keyRepeated(final int n) {
         MainCanvas.pendingKey = n;
-        MainCanvas.keyHeld = false;
+        MainCanvas.keyUp = false;
     }
     
     /**
@@ -3872,7 +3873,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         }
         if (MainCanvas.splashTick >= 30) {
             MainCanvas.pendingKey = n;
-            MainCanvas.keyHeld = false;
+            MainCanvas.keyUp = false;
         }
     }
     
@@ -3880,7 +3881,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
      * Marks the key as released; processKey clears pendingKey after its next pass.
      */
     public final void keyReleased(final int n) {
-        MainCanvas.keyHeld = true;
+        MainCanvas.keyUp = true;
     }
     
     /**
@@ -3919,11 +3920,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     n2 = 6;
                 }
             }
-            // Walking keys on the field leave keyHeld as it is, so pendingKey survives this pass.
-            // The player keeps stepping until keyReleased sets keyHeld; every other key is
+            // Walking keys on the field leave keyUp as it is, so pendingKey survives this pass.
+            // The player keeps stepping until keyReleased sets keyUp; every other key is
             // consumed once.
             if (MainCanvas.screenId != 1 || MainCanvas.state != 0 || (n2 != 2 && n2 != 5 && n2 != 1 && n2 != 6)) {
-                MainCanvas.keyHeld = true;
+                MainCanvas.keyUp = true;
             }
             switch (MainCanvas.screenId) {
                 case 1: {
@@ -4173,7 +4174,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             // Each handled key takes at least 120 ms before pendingKey is cleared for a released
             // key.
             this.frameDelay(120);
-            if (MainCanvas.keyHeld) {
+            if (MainCanvas.keyUp) {
                 MainCanvas.pendingKey = -1000;
             }
             return true;
@@ -4204,7 +4205,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         this.resetState();
         try {
             this.loadScene((byte)0);
-            MainCanvas.flagsUnused[1] = 0;
+            MainCanvas.eventFlags[1] = 0;
         }
         catch (IOException ex) {
             MainCanvas.screenId = 15;
@@ -4389,7 +4390,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             bgmPlayer = null;
             System.gc();
         }
-        MainCanvas.keyHeld = true;
+        MainCanvas.keyUp = true;
     }
     
     /**
@@ -4465,9 +4466,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         MainCanvas.menuCursor = 0;
         MainCanvas.listCursor = 0;
         MainCanvas.state = 0;
-        MainCanvas.refreshI = -1;
-        MainCanvas.refreshJ = -1;
-        MainCanvas.refreshK = -1;
+        MainCanvas.cachedOriginX = -1;
+        MainCanvas.cachedOriginY = -1;
+        MainCanvas.cachedKey = -1;
         MainCanvas.stepCounter = -1;
         MainCanvas.actionIndex = -1;
         this.activeGroup = -1;
@@ -4525,9 +4526,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         MainCanvas.menuCursor = 0;
         MainCanvas.listCursor = 0;
         MainCanvas.state = 0;
-        MainCanvas.refreshI = -1;
-        MainCanvas.refreshJ = -1;
-        MainCanvas.refreshK = -1;
+        MainCanvas.cachedOriginX = -1;
+        MainCanvas.cachedOriginY = -1;
+        MainCanvas.cachedKey = -1;
         MainCanvas.stepCounter = -1;
         MainCanvas.actionIndex = -1;
         this.activeGroup = -1;

@@ -286,10 +286,10 @@ public final class TileMap {
         graphics.fillRect(0, 0, 176, 208);
 
         // Full redraw when there is no cache, it belongs to another map, or it was captured more
-        // than one tile (Manhattan) from the current origin. refreshI and refreshJ hold the origin
-        // the cache was taken at.
-        if (MainCanvas.cachedImage == null || MainCanvas.refreshK != stateKey
-                || Math.abs(MainCanvas.refreshI - originX) + Math.abs(MainCanvas.refreshJ - originY) > 1) {
+        // than one tile (Manhattan) from the current origin. cachedOriginX and cachedOriginY hold
+        // the origin the cache was taken at.
+        if (MainCanvas.cachedImage == null || MainCanvas.cachedKey != stateKey
+                || Math.abs(MainCanvas.cachedOriginX - originX) + Math.abs(MainCanvas.cachedOriginY - originY) > 1) {
             for (byte b = 0; b < width; ++b) {
                 for (byte b2 = 0; b2 < height; ++b2) {
                     // The low three bits pick the sprite; 7 and 15 are never drawn.
@@ -325,10 +325,10 @@ public final class TileMap {
             // Offset of the cached picture: the old origin relative to the current one, in pixels.
             // One tile along x gives (16, 8). At most one tile plus the half step, so the byte
             // casts hold.
-            int n11 = (byte) ((MainCanvas.refreshI - originX << 4)
-                    - (MainCanvas.refreshJ - originY << 4));
-            int n12 = (byte) ((MainCanvas.refreshI - originX << 3)
-                    + (MainCanvas.refreshJ - originY << 3));
+            int n11 = (byte) ((MainCanvas.cachedOriginX - originX << 4)
+                    - (MainCanvas.cachedOriginY - originY << 4));
+            int n12 = (byte) ((MainCanvas.cachedOriginX - originX << 3)
+                    + (MainCanvas.cachedOriginY - originY << 3));
 
             if (n7 == 0) {
                 // Same half-step shift as the anchor, so cache and freshly drawn tiles line up.
@@ -362,13 +362,13 @@ public final class TileMap {
                                 drawCount++;
                             }
 
-                            if ((MainCanvas.refreshI <= originX || n13 < 16
-                                    || n14 < 8 || b4 == MainCanvas.refreshI - 1)
-                                    && (MainCanvas.refreshJ >= originY
+                            if ((MainCanvas.cachedOriginX <= originX || n13 < 16
+                                    || n14 < 8 || b4 == MainCanvas.cachedOriginX - 1)
+                                    && (MainCanvas.cachedOriginY >= originY
                                     || n13 < 16 || n14 >= 182)
-                                    && (MainCanvas.refreshI >= originX
+                                    && (MainCanvas.cachedOriginX >= originX
                                     || n13 >= 137 || n14 >= 182)
-                                    && (MainCanvas.refreshJ <= originY
+                                    && (MainCanvas.cachedOriginY <= originY
                                     || n13 >= 137 || n14 < 8)
                                     && n13 >= -30 && n13 <= 206
                                     && n14 >= -30 && n14 <= 238) {
@@ -390,8 +390,8 @@ public final class TileMap {
 
             // Objects are repainted only when the view moved or the map changed; otherwise the
             // cache already holds them.
-            if (MainCanvas.refreshI != originX || MainCanvas.refreshJ != originY ||
-                    MainCanvas.refreshK != stateKey) {
+            if (MainCanvas.cachedOriginX != originX || MainCanvas.cachedOriginY != originY ||
+                    MainCanvas.cachedKey != stateKey) {
 
                 for (byte b7 = 0; b7 < objectCount; ++b7) {
                     if (objectActive[b7] > 0) {
@@ -405,13 +405,13 @@ public final class TileMap {
                         // direction. After one object is drawn, b6 makes every later active object
                         // draw too, repainting them over it in list order.
                         if (b6
-                                || ((MainCanvas.refreshI <= originX
+                                || ((MainCanvas.cachedOriginX <= originX
                                 || !sprites.isOutside(objectSprite[b7], n15, n16, 16, 8, 175, 207))
-                                && (MainCanvas.refreshJ >= originY
+                                && (MainCanvas.cachedOriginY >= originY
                                 || !sprites.isOutside(objectSprite[b7], n15, n16, 16, 0, 175, 191))
-                                && (MainCanvas.refreshI >= originX
+                                && (MainCanvas.cachedOriginX >= originX
                                 || !sprites.isOutside(objectSprite[b7], n15, n16, 0, 0, 145, 191))
-                                && (MainCanvas.refreshJ <= originY
+                                && (MainCanvas.cachedOriginY <= originY
                                 || !sprites.isOutside(objectSprite[b7], n15, n16, 0, 8, 145, 207)))) {
 
                             sprites.draw(graphics, objectSprite[b7], n15, n16);
@@ -424,10 +424,10 @@ public final class TileMap {
 
         // The cache is refreshed only at rest and only when stale. The copy is taken before the
         // cursor and the visible objects are drawn, so the cache holds neither.
-        if (n7 != 0 && (MainCanvas.refreshI != originX || MainCanvas.refreshJ != originY || MainCanvas.refreshK != stateKey)) {
-            MainCanvas.refreshK = stateKey;
-            MainCanvas.refreshI = originX;
-            MainCanvas.refreshJ = originY;
+        if (n7 != 0 && (MainCanvas.cachedOriginX != originX || MainCanvas.cachedOriginY != originY || MainCanvas.cachedKey != stateKey)) {
+            MainCanvas.cachedKey = stateKey;
+            MainCanvas.cachedOriginX = originX;
+            MainCanvas.cachedOriginY = originY;
 
             carrier.drawImage(MainCanvas.backBuffer, 0, 0, 20);
             new StringBuffer().append("drawObject: ").append(System.currentTimeMillis() - n8);
@@ -520,11 +520,11 @@ public final class TileMap {
                 return;
             }
 
-            MainCanvas.CurrentTitle = new StringBuffer()
+            MainCanvas.statusLine = new StringBuffer()
                     .append("drawGame  RPGCanvas.Running_Action ").append(MainCanvas.actionIndex).toString();
 
             final int n5 = groupActions[MainCanvas.activeCanvas.activeGroup][MainCanvas.actionIndex];
-            MainCanvas.CurrentTitle = new StringBuffer().append("drawGame ca").append(n5).append(" RPGCanvas.Running_Action ").append(MainCanvas.actionIndex).toString();
+            MainCanvas.statusLine = new StringBuffer().append("drawGame ca").append(n5).append(" RPGCanvas.Running_Action ").append(MainCanvas.actionIndex).toString();
 
             // Only types 6, 7 and 8 draw anything.
             switch (actionType[n5]) {

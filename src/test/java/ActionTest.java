@@ -31,7 +31,7 @@ public class ActionTest {
     @Test
     public void switchTileObjectFacingSkillAndFlagActionsSetTheirValues() {
         boolean[] switches = (boolean[]) Game.get("switches");
-        byte[] flags = (byte[]) Game.get("flagsUnused");
+        byte[] flags = (byte[]) Game.get("eventFlags");
         flags[20] = 0;
         assertTrue(run(0, new int[] {2, 12, 1, 0, 0}, new int[] {9, 1, 2, 8, 0}, new int[] {10, 0, 5, 0, 0},
                 new int[] {11, 0, 0, 0, 0}, new int[] {18, 4, 0, 0, 0}, new int[] {20, 3, 0, 0, 0},
@@ -42,7 +42,7 @@ public class ActionTest {
         assertEquals(5, map.objectSprite[0]);
         assertEquals(0, map.objectActive[0]);
         assertEquals(4, MainCanvas.facingDir);
-        assertEquals(1, ((byte[]) Game.get("ownedGear"))[3]);
+        assertEquals(1, ((byte[]) Game.get("learnedSkills"))[3]);
         assertEquals(1, flags[20]);
         assertEquals(9, map.tiles[3][3]);
         // A type 0 group is spent once it completes.

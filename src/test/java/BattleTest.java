@@ -88,7 +88,7 @@ public class BattleTest {
         Game.set("partyStage", Byte.valueOf((byte) 2));
         Game.set("companionCount", Byte.valueOf((byte) 1));
         short[] stats = Game.stats();
-        byte[] skills = (byte[]) Game.get("ownedGear");
+        byte[] skills = (byte[]) Game.get("learnedSkills");
         int level = Game.num("currentLevel");
         stats[22] = 1;
         stats[29] = 0;

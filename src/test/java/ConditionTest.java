@@ -87,7 +87,7 @@ public class ConditionTest {
 
     @Test
     public void type6MatchesAFlag() {
-        byte[] flags = (byte[]) Game.get("flagsUnused");
+        byte[] flags = (byte[]) Game.get("eventFlags");
         flags[20] = 3;
         assertTrue(matches(5));
         flags[20] = 4;

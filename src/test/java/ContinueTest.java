@@ -17,7 +17,7 @@ public class ContinueTest {
         ((byte[]) Game.get("itemCounts"))[40] = 2;
         Game.set("money", Short.valueOf((short) 777));
         ((boolean[]) Game.get("switches"))[5] = true;
-        ((byte[]) Game.get("flagsUnused"))[30] = 9;
+        ((byte[]) Game.get("eventFlags"))[30] = 9;
         Game.map().tiles[0][0] = 3;
         Game.set("questText", "q");
         // Save, then back to the title.
@@ -45,7 +45,7 @@ public class ContinueTest {
         assertEquals(2, ((byte[]) Game.get("itemCounts"))[40]);
         assertEquals(777, Game.num("money"));
         assertTrue(((boolean[]) Game.get("switches"))[5]);
-        assertEquals(9, ((byte[]) Game.get("flagsUnused"))[30]);
+        assertEquals(9, ((byte[]) Game.get("eventFlags"))[30]);
         assertEquals(3, Game.map().tiles[0][0]);
         assertEquals("q", Game.get("questText"));
     }

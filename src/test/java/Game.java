@@ -87,7 +87,7 @@ final class Game {
         short[] stats = stats();
         stats[32] = -1;
         stats[42] = -1;
-        set("expShare", Byte.valueOf((byte) 1));
+        set("monsterCount", Byte.valueOf((byte) 1));
         return canvas;
     }
 

@@ -89,7 +89,7 @@ public class MainMenuTest {
 
     @Test
     public void aHealingSpellHealsAndTakesTheCastersMp() {
-        ((byte[]) Game.get("ownedGear"))[10] = 1;
+        ((byte[]) Game.get("learnedSkills"))[10] = 1;
         stats[2] = 10;
         stats[14] = 42;
         entry(3);
