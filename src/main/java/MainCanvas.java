@@ -392,11 +392,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         }
         MainCanvas.money = 150;
         for (int i = 19; i >= 0; --i) {
-            MainCanvas.stats[i] = (short)MainCanvas.initialStats[i];
+            MainCanvas.stats[i] = MainCanvas.initialStats[i];
         }
-        final short[] stats = MainCanvas.stats;
-        stats[9] = 999;
-        stats[5] = 999;
+        MainCanvas.stats[9] = 999;
+        MainCanvas.stats[5] = 999;
     }
     private void loadManSprites() {
     	 try {
@@ -481,10 +480,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         final boolean[] array3 = new boolean[8];
         for (byte b2 = 0; b2 < tileMap.width; ++b2) {
             for (byte b3 = 0; b3 < tileMap.height; ++b3) {
-                final boolean[] array4 = array3;
                 // Eight flags because the mask gives 0–7; only 0–6 are loaded below.
-                final int n2 = tileMap.tiles[b2][b3] & 0x7;
-                array4[n2] = true;
+                array3[tileMap.tiles[b2][b3] & 0x7] = true;
             }
         }
         for (byte b4 = 0; b4 < 7; ++b4) {
@@ -495,9 +492,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         for (byte b5 = 0; b5 < tileMap.objectCount; ++b5) {
             // Objects whose sprite index is past the sheet are ignored.
             if (tileMap.objectSprite[b5] < array.length) {
-                final byte[] array5 = array;
-                final byte b6 = tileMap.objectSprite[b5];
-                ++array5[b6];
+                ++array[tileMap.objectSprite[b5]];
             }
         }
         for (byte b7 = 0; b7 < array.length; ++b7) {
@@ -984,8 +979,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     case 8: {
-                        final int n2 = 0;
-                        final int n3 = 0;
                         // Field healing restores percent/20 of max HP: 4 gives 20%, 16 gives 80%,
                         // 7 gives 35% and 12 gives 60%. With max HP 200, spell 12 adds 70. Spells
                         // 10 and 11 heal the hero chosen by subCursor; 12 and 13 heal both.
@@ -1177,46 +1170,30 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         if (MainCanvas.stats[b * 10] >= 20) {
             return;
         }
-        final short[] stats = MainCanvas.stats;
-        final int n = b * 10;
-        ++stats[n];
-        final short[] stats2 = MainCanvas.stats;
-        final int n2 = b * 10 + 1;
-        final short[] stats3 = MainCanvas.stats;
-        final int n3 = b * 10 + 3;
+        ++MainCanvas.stats[b * 10];
         if (b == 0) {
             // Going from level 1 to 2 with defence 40: fib[1]*40*13/(fib[2]*2*10) = 520/40 = 13
             // added to max HP. The ratio fib[L-1]/fib[L] keeps later gains near 0.6 of the L=2
             // rate.
-            stats2[n2] += (short)(MainCanvas.fibonacci[MainCanvas.stats[b * 10] - 1] * Math.max(MainCanvas.stats[b * 10 + 5], MainCanvas.stats[b * 10 + 6]) * 13 / (MainCanvas.fibonacci[MainCanvas.stats[b * 10]] * MainCanvas.stats[b * 10] * 10));
-            stats3[n3] += (short)(MainCanvas.fibonacci[MainCanvas.stats[b * 10] - 1] * Math.max(MainCanvas.stats[b * 10 + 7], MainCanvas.stats[b * 10 + 8]) * 3 / (MainCanvas.fibonacci[MainCanvas.stats[b * 10]] * MainCanvas.stats[b * 10] * 2));
+            MainCanvas.stats[b * 10 + 1] += (short)(MainCanvas.fibonacci[MainCanvas.stats[b * 10] - 1] * Math.max(MainCanvas.stats[b * 10 + 5], MainCanvas.stats[b * 10 + 6]) * 13 / (MainCanvas.fibonacci[MainCanvas.stats[b * 10]] * MainCanvas.stats[b * 10] * 10));
+            MainCanvas.stats[b * 10 + 3] += (short)(MainCanvas.fibonacci[MainCanvas.stats[b * 10] - 1] * Math.max(MainCanvas.stats[b * 10 + 7], MainCanvas.stats[b * 10 + 8]) * 3 / (MainCanvas.fibonacci[MainCanvas.stats[b * 10]] * MainCanvas.stats[b * 10] * 2));
         }
         else {
-            stats2[n2] += (short)(MainCanvas.fibonacci[MainCanvas.stats[b * 10] - 1] * Math.max(MainCanvas.stats[b * 10 + 5], MainCanvas.stats[b * 10 + 6]) * 3 / (MainCanvas.fibonacci[MainCanvas.stats[b * 10]] * MainCanvas.stats[b * 10] * 2));
-            stats3[n3] += (short)(MainCanvas.fibonacci[MainCanvas.stats[b * 10] - 1] * Math.max(MainCanvas.stats[b * 10 + 7], MainCanvas.stats[b * 10 + 8]) * 6 / (MainCanvas.fibonacci[MainCanvas.stats[b * 10]] * MainCanvas.stats[b * 10] * 5));
+            MainCanvas.stats[b * 10 + 1] += (short)(MainCanvas.fibonacci[MainCanvas.stats[b * 10] - 1] * Math.max(MainCanvas.stats[b * 10 + 5], MainCanvas.stats[b * 10 + 6]) * 3 / (MainCanvas.fibonacci[MainCanvas.stats[b * 10]] * MainCanvas.stats[b * 10] * 2));
+            MainCanvas.stats[b * 10 + 3] += (short)(MainCanvas.fibonacci[MainCanvas.stats[b * 10] - 1] * Math.max(MainCanvas.stats[b * 10 + 7], MainCanvas.stats[b * 10 + 8]) * 6 / (MainCanvas.fibonacci[MainCanvas.stats[b * 10]] * MainCanvas.stats[b * 10] * 5));
         }
         // A level-up refills HP and MP to the new maxima.
         MainCanvas.stats[b * 10 + 2] = MainCanvas.stats[b * 10 + 1];
         MainCanvas.stats[b * 10 + 4] = MainCanvas.stats[b * 10 + 3];
-        final short[] stats4 = MainCanvas.stats;
-        final int n4 = b * 10 + 5;
         // Attack and defence grow by the same amount, taken from the new max HP. With max HP 60 at
         // L=2: 60*1*4/(2*2*3) = 20.
-        stats4[n4] += (short)(MainCanvas.stats[b * 10 + 1] * MainCanvas.fibonacci[MainCanvas.stats[b * 10] - 1] * 4 / (MainCanvas.fibonacci[MainCanvas.stats[b * 10]] * MainCanvas.stats[b * 10] * 3));
-        final short[] stats5 = MainCanvas.stats;
-        final int n5 = b * 10 + 6;
-        stats5[n5] += (short)(MainCanvas.stats[b * 10 + 1] * MainCanvas.fibonacci[MainCanvas.stats[b * 10] - 1] * 4 / (MainCanvas.fibonacci[MainCanvas.stats[b * 10]] * MainCanvas.stats[b * 10] * 3));
-        final short[] stats6 = MainCanvas.stats;
-        final int n6 = b * 10 + 7;
+        MainCanvas.stats[b * 10 + 5] += (short)(MainCanvas.stats[b * 10 + 1] * MainCanvas.fibonacci[MainCanvas.stats[b * 10] - 1] * 4 / (MainCanvas.fibonacci[MainCanvas.stats[b * 10]] * MainCanvas.stats[b * 10] * 3));
+        MainCanvas.stats[b * 10 + 6] += (short)(MainCanvas.stats[b * 10 + 1] * MainCanvas.fibonacci[MainCanvas.stats[b * 10] - 1] * 4 / (MainCanvas.fibonacci[MainCanvas.stats[b * 10]] * MainCanvas.stats[b * 10] * 3));
         // Magic attack and defence each gain new max MP divided by the new level.
-        stats6[n6] += (short)(MainCanvas.stats[b * 10 + 3] / MainCanvas.stats[b * 10]);
-        final short[] stats7 = MainCanvas.stats;
-        final int n7 = b * 10 + 8;
-        stats7[n7] += (short)(MainCanvas.stats[b * 10 + 3] / MainCanvas.stats[b * 10]);
-        final short[] stats8 = MainCanvas.stats;
-        final int n8 = b * 10 + 9;
+        MainCanvas.stats[b * 10 + 7] += (short)(MainCanvas.stats[b * 10 + 3] / MainCanvas.stats[b * 10]);
+        MainCanvas.stats[b * 10 + 8] += (short)(MainCanvas.stats[b * 10 + 3] / MainCanvas.stats[b * 10]);
         // Agility gains the new level number.
-        stats8[n8] += MainCanvas.stats[b * 10];
+        MainCanvas.stats[b * 10 + 9] += MainCanvas.stats[b * 10];
     }
     
     /**
@@ -1264,7 +1241,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             case 2: {
                 // A 6-bit field whose all-ones value 63 is read as 300. A word of 0x0000000A gives
                 // 10.
-                n2 = (short)(byte)(MainCanvas.itemStatBits[b] & 0x3F);
+                n2 = (short)(MainCanvas.itemStatBits[b] & 0x3F);
                 if (n2 == 63) {
                     n2 = 300;
                     break;
@@ -1273,7 +1250,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             }
             case 3:
             case 4: {
-                n2 = (short)(byte)(MainCanvas.itemStatBits[b] >> 6 & 0x3F);
+                n2 = (short)(MainCanvas.itemStatBits[b] >> 6 & 0x3F);
                 if (n2 == 63) {
                     n2 = 300;
                     break;
@@ -1282,24 +1259,24 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             }
             case 5: {
                 // A word of 0x08000000 gives 0x08000000 >> 26 = 2.
-                n2 = (short)(byte)(MainCanvas.itemStatBits[b] >> 26 & 0x3F);
+                n2 = (short)(MainCanvas.itemStatBits[b] >> 26 & 0x3F);
                 break;
             }
             case 6: {
-                n2 = (short)(byte)(MainCanvas.itemStatBits[b] >> 21 & 0x1F);
+                n2 = (short)(MainCanvas.itemStatBits[b] >> 21 & 0x1F);
                 break;
             }
             case 7: {
                 // One bit worth 6, plus a fixed 4 for item 19.
-                n2 = (short)((byte)(MainCanvas.itemStatBits[b] >> 20 & 0x1) * 6 + ((b == 19) ? 4 : 0));
+                n2 = (short)((MainCanvas.itemStatBits[b] >> 20 & 0x1) * 6 + ((b == 19) ? 4 : 0));
                 break;
             }
             case 8: {
-                n2 = (short)(byte)(MainCanvas.itemStatBits[b] >> 16 & 0xF);
+                n2 = (short)(MainCanvas.itemStatBits[b] >> 16 & 0xF);
                 break;
             }
             case 9: {
-                n2 = (short)(byte)(MainCanvas.itemStatBits[b] >> 12 & 0xF);
+                n2 = (short)(MainCanvas.itemStatBits[b] >> 12 & 0xF);
                 // A 4-bit value of 1 is read as -3.
                 if (n2 == 1) {
                     n2 = -3;
@@ -1376,7 +1353,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                            break;
                        }
                        case 5: {
-                           drawItemPanel(g, true, (byte)MainCanvas.selectedItem, MenuBar.selected);
+                           drawItemPanel(g, true, MainCanvas.selectedItem, MenuBar.selected);
                            break;
                        }
                        case 6: {
@@ -1397,7 +1374,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                            break;
                        }
                        case 10: {
-                           drawItemPanel(g, false, (byte)MainCanvas.shopItem, (byte)((MainCanvas.shopMode == 1) ? -1 : 3));
+                           drawItemPanel(g, false, MainCanvas.shopItem, (MainCanvas.shopMode == 1) ? -1 : 3);
                            break;
                        }
                        case 11: {
@@ -1648,8 +1625,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             g.setColor(16777215);
             g.drawString((MainCanvas.battleResult == 0) ? "战斗胜利" : ((MainCanvas.battleResult == 1) ? "战斗失败" : "脱离战斗"), 88, 208 - MainCanvas.font.getHeight() - 3, 17);
             if (MainCanvas.battleResult == 0) {
-                final int n10 = 0;
-                final int n11 = 0;
                 drawPanel(g, 24, 104 - (MainCanvas.font.getHeight() + 2) * MainCanvas.resultLineCount / 2 - 10, 152, 104 + (MainCanvas.font.getHeight() + 2) * MainCanvas.resultLineCount / 2 + 10, true);
                 g.setColor(2472947);
                 for (byte b = 0; b < MainCanvas.resultLineCount; ++b) {
@@ -1661,10 +1636,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         }
         if (MainCanvas.uiMode < 0) {
             if (MainCanvas.battleTarget < 2) {
-                this.drawHud(g, (int)MainCanvas.battleTarget, -1);
+                this.drawHud(g, MainCanvas.battleTarget, -1);
             }
             else {
-                this.drawHud(g, (int)MainCanvas.activeHero, -1);
+                this.drawHud(g, MainCanvas.activeHero, -1);
             }
             if (MainCanvas.skillId > 0) {
                 drawPanel(g, 82 - MainCanvas.skillNames[MainCanvas.skillId].length() * (MainCanvas.font.charWidth('中') >> 1), 4, 94 + MainCanvas.skillNames[MainCanvas.skillId].length() * (MainCanvas.font.charWidth('中') >> 1), 4 + MainCanvas.font.getHeight() + 6, true);
@@ -1712,7 +1687,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             else if (MainCanvas.targetSlot == 4) {
                 MainCanvas.manSprites.draw(g, 26, 89, y3 + 45);
             }
-            this.drawHud(g, (int)MainCanvas.activeHero, (int)MainCanvas.uiCursor);
+            this.drawHud(g, MainCanvas.activeHero, MainCanvas.uiCursor);
             if (MainCanvas.uiMode == 1 || MainCanvas.uiMode == 2) {
                 byte b2 = 0;
                 byte[] array;
@@ -2126,7 +2101,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
      */
     private void executeTurn(final byte hero, final byte target, final byte action) {
         MainCanvas.uiMode = -1;
-        this.performAction((int)hero, (int)target, (int)action);
+        this.performAction(hero, target, action);
         MainCanvas.uiCursor = 0;
         if (MainCanvas.stats[22] <= 0 && MainCanvas.stats[32] <= 0 && MainCanvas.stats[42] <= 0) {
             this.endBattle(0);
@@ -2146,17 +2121,17 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             if (MainCanvas.stats[22] > 0) {
                 // Each monster hits hero 0, or hero 1 when the companion is present. Half the time
                 // it uses the level's monsterSpell, otherwise a physical attack (0).
-                this.performAction(2, randomInt(MainCanvas.companionCount + 1), (randomInt(2) == 0) ? (int)MainCanvas.monsterSpell[MainCanvas.currentLevel] : 0);
+                this.performAction(2, randomInt(MainCanvas.companionCount + 1), (randomInt(2) == 0) ? MainCanvas.monsterSpell[MainCanvas.currentLevel] : 0);
                 this.frameDelay(300);
             }
             if (MainCanvas.stats[32] > 0) {
                 this.frameDelay(300);
-                this.performAction(3, randomInt(MainCanvas.companionCount + 1), (randomInt(2) == 0) ? (int)MainCanvas.monsterSpell[MainCanvas.currentLevel] : 0);
+                this.performAction(3, randomInt(MainCanvas.companionCount + 1), (randomInt(2) == 0) ? MainCanvas.monsterSpell[MainCanvas.currentLevel] : 0);
                 this.frameDelay(300);
             }
             if (MainCanvas.stats[42] > 0) {
                 this.frameDelay(300);
-                this.performAction(4, randomInt(MainCanvas.companionCount + 1), (randomInt(2) == 0) ? (int)MainCanvas.monsterSpell[MainCanvas.currentLevel] : 0);
+                this.performAction(4, randomInt(MainCanvas.companionCount + 1), (randomInt(2) == 0) ? MainCanvas.monsterSpell[MainCanvas.currentLevel] : 0);
                 this.frameDelay(300);
             }
             // The first hero's HP at 0 loses the battle.
@@ -2236,7 +2211,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 }
                 MainCanvas.actionType[actor] = 1;
                 this.frameDelay(100);
-                final int n = 0;
                 MainCanvas.damageSlot = (byte)(target * 3);
                 int damage;
                 // Miss check: a roll below agility_target/(level_actor+1) misses. Agility 30 at
@@ -2449,29 +2423,23 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             // Lines are added by pre-incrementing resultLineCount from 0, and the last ++ below
             // turns the final index into a count.
             MainCanvas.resultLines[0] = new StringBuffer().append("获得").append(MainCanvas.expGain[MainCanvas.currentLevel] * MainCanvas.monsterCount).append("点经验值").toString();
-            final short[] stats = MainCanvas.stats;
-            final int n2 = 50;
-            stats[n2] += (short)(MainCanvas.expGain[MainCanvas.currentLevel] * MainCanvas.monsterCount);
+            MainCanvas.stats[50] += (short)(MainCanvas.expGain[MainCanvas.currentLevel] * MainCanvas.monsterCount);
             // Experience is capped at 28000, well below the short limit of 32767.
             if (MainCanvas.stats[50] > 28000) {
                 MainCanvas.stats[50] = 28000;
             }
             if (MainCanvas.companionCount == 1) {
-                final short[] stats2 = MainCanvas.stats;
-                final int n3 = 51;
-                stats2[n3] += (short)(MainCanvas.expGain[MainCanvas.currentLevel] * MainCanvas.monsterCount);
+                MainCanvas.stats[51] += (short)(MainCanvas.expGain[MainCanvas.currentLevel] * MainCanvas.monsterCount);
             }
             if (MainCanvas.stats[51] > 28000) {
                 MainCanvas.stats[51] = 28000;
             }
-            byte b2;
-            final byte b = (byte)(b2 = this.checkLevelUp());
+            final byte b = this.checkLevelUp();
             if (b % 2 == 1) {
                 ++MainCanvas.resultLineCount;
                 MainCanvas.resultLines[MainCanvas.resultLineCount] = "男主角升级";
-                b2 = b;
             }
-            if (b2 >= 2) {
+            if (b >= 2) {
                 ++MainCanvas.resultLineCount;
                 MainCanvas.resultLines[MainCanvas.resultLineCount] = "女主角升级";
             }
@@ -2488,9 +2456,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             final int n4 = MainCanvas.moneyGain[MainCanvas.currentLevel] % MainCanvas.itemCounts.length;
             final int n5 = randomInt(MainCanvas.monsterCount);
             if (n4 > 0 && (MainCanvas.currentLevel > 18 || n5 > 0)) {
-                final byte[] itemCounts = MainCanvas.itemCounts;
-                final int n6 = n4;
-                itemCounts[n6] += (byte)n5;
+                MainCanvas.itemCounts[n4] += n5;
                 if (MainCanvas.itemCounts[n4] > 99) {
                     MainCanvas.itemCounts[n4] = 99;
                 }
@@ -2645,7 +2611,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
      */
     private void drawHud(final Graphics graphics, final int hero, final int cursor) {
         if (MainCanvas.uiMode != 5) {
-            final int n = 0;
             if (MainCanvas.activeHero < 2) {
                 this.displayHero = MainCanvas.activeHero;
             }
@@ -2685,8 +2650,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         graphics.drawString("法术", 15, 40, 20);
         graphics.setColor(16777215);
         graphics.drawString(MainCanvas.skillNames[MainCanvas.selectedItem], 60, 40, 20);
-        final byte b = 0;
-        final byte b2 = 0;
         int n2 = 0;
         if (MainCanvas.selectedItem == 10) {
             n2 = 4;
@@ -2783,8 +2746,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     private void drawCharacterPage(final Graphics graphics, final int n) {
         this.drawCharacterHeader(graphics, n);
         graphics.translate(176 - MainCanvas.panelWidth >> 1, 208 - MainCanvas.panelHeight >> 1);
-        final int n3 = 0;
-        final int n4 = 0;
         MainCanvas.manSprites.draw(graphics, 22, 3, 40);
         MainCanvas.manSprites.draw(graphics, 23, 3, 63);
         MainCanvas.manSprites.draw(graphics, 24, 3, 88);
@@ -2818,10 +2779,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     private void drawCharacterStats(final Graphics graphics, final int n) {
         this.drawCharacterHeader(graphics, n);
         graphics.translate(176 - MainCanvas.panelWidth >> 1, 208 - MainCanvas.panelHeight >> 1);
-        final int n2 = 0;
-        final int n3 = 0;
-        final int n4 = 0;
-        final int n5 = 0;
         graphics.setColor(2472947);
         final StringBuffer sb = new StringBuffer();
         graphics.drawString(sb.append("经验: ").append(MainCanvas.stats[50 + n]).append('/').append(MainCanvas.expThreshold[MainCanvas.stats[10 * n] + 1]).toString(), 7, 42, 20);
@@ -2864,8 +2821,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         drawPanel(graphics, 0, 0, MainCanvas.panelWidth, MainCanvas.panelHeight, false);
         final int n2 = MainCanvas.fontHeight + 1;
         final int charWidth = MainCanvas.font.charWidth('勇');
-        int n3 = 0;
-        int n4 = 0;
         final int n5 = charWidth * 3 + 10;
         if (b) {
             if (MainCanvas.partyStage == 1) {
@@ -3062,7 +3017,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 }
                 MainCanvas.money = 150;
                 for (int n2 = 19; n2 >= 0; --n2) {
-                    MainCanvas.stats[n2] = (short)MainCanvas.initialStats[n2];
+                    MainCanvas.stats[n2] = MainCanvas.initialStats[n2];
                 }
                 MainCanvas.eventFlags[1] = 3;
             }
@@ -3179,11 +3134,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                             MainCanvas.tileMaps[1].originY = 4;
                         }
                         else if (MainCanvas.currentMap == 2) {
-                            final TileMap tileMap = MainCanvas.tileMaps[2];
-                            final TileMap tileMap2 = MainCanvas.tileMaps[2];
-                            final byte originY = 5;
-                            tileMap2.originY = originY;
-                            tileMap.originX = originY;
+                            MainCanvas.tileMaps[2].originX = 5;
+                            MainCanvas.tileMaps[2].originY = 5;
                         }
                         this.activeGroup = -1;
                         // The new map's triggers are checked only when the map actually changed.
@@ -3295,9 +3247,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                         if (MainCanvas.itemCounts[MainCanvas.tileMaps[n].actionParam[b2]] < 99) {
-                            final byte[] itemCounts = MainCanvas.itemCounts;
-                            final int actionParam = MainCanvas.tileMaps[n].actionParam[b2];
-                            ++itemCounts[actionParam];
+                            ++MainCanvas.itemCounts[MainCanvas.tileMaps[n].actionParam[b2]];
                             break;
                         }
                         break;
@@ -3310,7 +3260,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     }
                     case 14: {
                         MainCanvas.state = 9;
-                        MainCanvas.menuCursor = (byte)MainCanvas.tileMaps[n].actionParam[b2];
+                        MainCanvas.menuCursor = MainCanvas.tileMaps[n].actionParam[b2];
                         MainCanvas.listCursor = 0;
                         return false;
                     }
@@ -3324,34 +3274,23 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                             while (MainCanvas.stats[10] < MainCanvas.stats[0]) {
                                 this.levelUp((byte)1);
                             }
-                            final short[] stats = MainCanvas.stats;
-                            final int n2 = 51;
-                            final int n3 = 10;
-                            stats[n2] = MainCanvas.expThreshold[MainCanvas.stats[n3]];
+                            MainCanvas.stats[51] = MainCanvas.expThreshold[MainCanvas.stats[10]];
                             break;
                         }
                         // Targeting current HP or MP (2, 4, 12, 14) fully restores both heroes;
                         // any other index gets actionArgA added.
                         if (MainCanvas.tileMaps[n].actionParam[b2] != 2 && MainCanvas.tileMaps[n].actionParam[b2] != 4 && MainCanvas.tileMaps[n].actionParam[b2] != 12 && MainCanvas.tileMaps[n].actionParam[b2] != 14) {
-                            final short[] stats2 = MainCanvas.stats;
-                            final int npcParam2 = MainCanvas.tileMaps[n].actionParam[b2];
-                            stats2[npcParam2] += (short)MainCanvas.tileMaps[n].actionArgA[b2];
+                            MainCanvas.stats[MainCanvas.tileMaps[n].actionParam[b2]] += MainCanvas.tileMaps[n].actionArgA[b2];
                             break;
                         }
                         MainCanvas.stats[2] = MainCanvas.stats[1];
-                        final short[] stats3 = MainCanvas.stats;
-                        final int n4 = 4;
-                        final int n5 = 3;
-                        stats3[n4] = MainCanvas.stats[n5];
+                        MainCanvas.stats[4] = MainCanvas.stats[3];
                         MainCanvas.stats[12] = MainCanvas.stats[11];
-                        final short[] stats4 = MainCanvas.stats;
-                        final int n6 = 14;
-                        final int n7 = 13;
-                        stats4[n6] = MainCanvas.stats[n7];
+                        MainCanvas.stats[14] = MainCanvas.stats[13];
                         break;
                     }
                     case 18: {
-                        MainCanvas.facingDir = (byte)MainCanvas.tileMaps[n].actionParam[b2];
+                        MainCanvas.facingDir = MainCanvas.tileMaps[n].actionParam[b2];
                         break;
                     }
                     case 19: {
@@ -3363,29 +3302,25 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     case 21: {
-                        MainCanvas.partyStage = (byte)MainCanvas.tileMaps[n].actionParam[b2];
+                        MainCanvas.partyStage = MainCanvas.tileMaps[n].actionParam[b2];
                         break;
                     }
                     case 22: {
                         // Value 110 increments the flag and 119 decrements it; any other value is
                         // stored.
                         if (MainCanvas.tileMaps[n].actionArgA[b2] == 110) {
-                            final byte[] eventFlags = MainCanvas.eventFlags;
-                            final int npcParam3 = MainCanvas.tileMaps[n].actionParam[b2];
-                            ++eventFlags[npcParam3];
+                            ++MainCanvas.eventFlags[MainCanvas.tileMaps[n].actionParam[b2]];
                             break;
                         }
                         if (MainCanvas.tileMaps[n].actionArgA[b2] == 119) {
-                            final byte[] flagsUnused2 = MainCanvas.eventFlags;
-                            final int npcParam4 = MainCanvas.tileMaps[n].actionParam[b2];
-                            --flagsUnused2[npcParam4];
+                            --MainCanvas.eventFlags[MainCanvas.tileMaps[n].actionParam[b2]];
                             break;
                         }
-                        MainCanvas.eventFlags[MainCanvas.tileMaps[n].actionParam[b2]] = (byte)MainCanvas.tileMaps[n].actionArgA[b2];
+                        MainCanvas.eventFlags[MainCanvas.tileMaps[n].actionParam[b2]] = MainCanvas.tileMaps[n].actionArgA[b2];
                         break;
                     }
                     case 23: {
-                        MainCanvas.heroineId = (byte)MainCanvas.tileMaps[n].actionParam[b2];
+                        MainCanvas.heroineId = MainCanvas.tileMaps[n].actionParam[b2];
                         MainCanvas.heroineSprites = null;
                         try {
                             switch (MainCanvas.heroineId) {
@@ -3414,7 +3349,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     }
                     case 24: {
                         try {
-                            this.loadChapterAt((byte)MainCanvas.tileMaps[n].actionParam[b2], (byte)MainCanvas.tileMaps[n].actionArgA[b2], (byte)MainCanvas.tileMaps[n].actionArgB[b2], (byte)MainCanvas.tileMaps[n].actionArgC[b2]);
+                            this.loadChapterAt(MainCanvas.tileMaps[n].actionParam[b2], MainCanvas.tileMaps[n].actionArgA[b2], MainCanvas.tileMaps[n].actionArgB[b2], MainCanvas.tileMaps[n].actionArgC[b2]);
                             return false;
                         }
                         catch (IOException ex5) {
@@ -3581,7 +3516,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         MainCanvas.switches[j] = (record[103 + j] == 1);
                     }
                 }
-                MainCanvas.partyStage = (byte)record[4];
+                MainCanvas.partyStage = record[4];
                 MainCanvas.money = (short)(record[6] * 100 + record[7]);
                 for (int k = 0; k < 20; ++k) {
                     MainCanvas.stats[k] = (short)(record[8 + k * 2] * 100 + record[8 + k * 2 + 1]);
