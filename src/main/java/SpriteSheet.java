@@ -53,15 +53,15 @@ public final class SpriteSheet {
         return data[0];
     }
 
-    public final void unloadImage(final int n) {
+    public final void unloadImage(final int frame) {
         if (cacheMode == 0) {
-            images[n] = null;
+            images[frame] = null;
         }
     }
 
-    public final void loadImage(final int n) {
+    public final void loadImage(final int frame) {
         if (cacheMode == 0) {
-            images[n] = buildImage(n);
+            images[frame] = buildImage(frame);
         }
     }
 
@@ -70,80 +70,82 @@ public final class SpriteSheet {
      * block (offset in record bytes 2-3, length in 4-5) and the trailer. Record bytes 0 and 1 go
      * to header positions 19 and 23.
      */
-    public final Image buildImage(final int n) {
-        int n2 = 0;
-        final int n3 = 12 * n + 1;
-        final int n4 = data[n3 + 4] << 8 | (data[n3 + 5] & 0xFF);
-        final byte[] array = new byte[pngHeader.length + 4 + pixelDataLength
-                + n4 + pngTrailer.length];
-        System.arraycopy(pngHeader, 0, array, 0, pngHeader.length);
-        n2 = pngHeader.length;
-        System.arraycopy(data, n3 + 8, array, n2, 4);
-        n2 += 4;
-        System.arraycopy(data, 12 * data[0] + 3, array, n2, pixelDataLength);
-        n2 += pixelDataLength;
+    public final Image buildImage(final int frame) {
+        int pos = 0;
+        final int record = 12 * frame + 1;
+        final int ownLength = data[record + 4] << 8 | (data[record + 5] & 0xFF);
+        final byte[] png = new byte[pngHeader.length + 4 + pixelDataLength
+                + ownLength + pngTrailer.length];
+        System.arraycopy(pngHeader, 0, png, 0, pngHeader.length);
+        pos = pngHeader.length;
+        System.arraycopy(data, record + 8, png, pos, 4);
+        pos += 4;
+        System.arraycopy(data, 12 * data[0] + 3, png, pos, pixelDataLength);
+        pos += pixelDataLength;
 
-        final int n5 = data[n3 + 2] << 8 | (data[n3 + 3] & 0xFF);
+        final int ownOffset = data[record + 2] << 8 | (data[record + 3] & 0xFF);
 
-        System.arraycopy(data, n5, array, n2, n4);
-        System.arraycopy(pngTrailer, 0, array, n2 + n4, pngTrailer.length);
+        System.arraycopy(data, ownOffset, png, pos, ownLength);
+        System.arraycopy(pngTrailer, 0, png, pos + ownLength, pngTrailer.length);
 
-        array[19] = data[n3];
-        array[23] = data[n3 + 1];
+        png[19] = data[record];
+        png[23] = data[record + 1];
 
-        return Image.createImage(array, 0, array.length);
+        return Image.createImage(png, 0, png.length);
     }
 
     /**
-     * True when the offset sprite box overlaps [n4, n6] x [n5, n7], not only when contained. Frame
-     * indexes past the count never fit.
+     * True when the offset sprite box overlaps [left, right] x [top, bottom], not only when
+     * contained. Frame indexes past the count never overlap.
      */
-    public final boolean fitsWithin(final int n, final int n2, final int n3,
-            final int n4, final int n5, final int n6, final int n7) {
-        if (n >= data[0]) {
+    public final boolean overlaps(final int frame, final int x, final int y,
+            final int left, final int top, final int right, final int bottom) {
+        if (frame >= data[0]) {
             return false;
         }
 
-        // Without the +1, n8 + 1 and n8 + 2 are record bytes 0 and 1 (width, height) and n8 + 7,
-        // n8 + 8 bytes 6 and 7 (signed draw offsets).
-        final int n8 = 12 * n;
-        final byte b = data[n8 + 7];
-        final byte b2 = data[n8 + 8];
+        // Without the +1, base + 1 and base + 2 are record bytes 0 and 1 (width, height) and
+        // base + 7, base + 8 bytes 6 and 7 (signed draw offsets).
+        final int base = 12 * frame;
+        final byte offsetX = data[base + 7];
+        final byte offsetY = data[base + 8];
 
-        return n2 + b <= n6
-                && n3 + b2 <= n7
-                && n2 + b + (data[n8 + 1] & 0xFF) > n4
-                && n3 + b2 + (data[n8 + 2] & 0xFF) > n5;
+        return x + offsetX <= right
+                && y + offsetY <= bottom
+                && x + offsetX + (data[base + 1] & 0xFF) > left
+                && y + offsetY + (data[base + 2] & 0xFF) > top;
     }
 
-    public final boolean isOutside(final int n, final int n2, final int n3,
-            final int n4, final int n5, final int n6, final int n7) {
-        final int n8 = 12 * n;
-        final byte b = data[n8 + 7];
-        final byte b2 = data[n8 + 8];
+    public final boolean liesWithin(final int frame, final int x, final int y,
+            final int left, final int top, final int right, final int bottom) {
+        final int base = 12 * frame;
+        final byte offsetX = data[base + 7];
+        final byte offsetY = data[base + 8];
 
-        return n2 + b > n4 && n3 + b2 > n5 && n2 + b + (data[n8 + 1] & 0xFF) <= n6
-                && n3 + b2 + (data[n8 + 2] & 0xFF) <= n7;
+        return x + offsetX > left && y + offsetY > top
+                && x + offsetX + (data[base + 1] & 0xFF) <= right
+                && y + offsetY + (data[base + 2] & 0xFF) <= bottom;
     }
 
     /**
-     * With b set, frames not overlapping the clip box are skipped and record offsets are added.
+     * With withOffsets set, frames not overlapping the clip box are skipped and record offsets are
+     * added.
      */
-    public final void drawFrame(final Graphics graphics, final int n,
-            final int n2, final int n3, final int n4, final boolean b) {
-        if (!b || fitsWithin(n, n2, n3, 0, 0, clipWidth, clipHeight)) {
-            if (cacheMode == 0 && images[n] == null) {
-                images[n] = buildImage(n);
+    public final void drawFrame(final Graphics graphics, final int frame,
+            final int x, final int y, final int anchor, final boolean withOffsets) {
+        if (!withOffsets || overlaps(frame, x, y, 0, 0, clipWidth, clipHeight)) {
+            if (cacheMode == 0 && images[frame] == null) {
+                images[frame] = buildImage(frame);
             }
             // Other cache modes keep nothing and build the frame for each draw.
-            final Image image = cacheMode == 0 ? images[n] : buildImage(n);
+            final Image image = cacheMode == 0 ? images[frame] : buildImage(frame);
 
-            if (b) {
-                final int n5 = 12 * n;
-                graphics.drawImage(image, n2 + data[n5 + 7], n3
-                        + data[n5 + 8], n4);
+            if (withOffsets) {
+                final int base = 12 * frame;
+                graphics.drawImage(image, x + data[base + 7], y
+                        + data[base + 8], anchor);
             } else {
-                graphics.drawImage(image, n2, n3, n4);
+                graphics.drawImage(image, x, y, anchor);
             }
         }
     }
@@ -151,10 +153,10 @@ public final class SpriteSheet {
     /**
      * Any exception, such as a bad frame index, is swallowed; the frame simply does not appear.
      */
-    public final void draw(final Graphics graphics, final int n,
-            final int n2, final int n3) {
+    public final void draw(final Graphics graphics, final int frame,
+            final int x, final int y) {
         try {
-            drawFrame(graphics, n, n2, n3, 20, true);
+            drawFrame(graphics, frame, x, y, 20, true);
 
         } catch (Exception ex) {
         }
@@ -165,23 +167,23 @@ public final class SpriteSheet {
         final int available = inputStream.available();
         // available() is only a hint. The extra byte keeps the buffer non-empty, since a
         // zero-length read returns 0 and the loop would never end.
-        byte[] array = new byte[available + 1];
-        int n2 = 0;
+        byte[] buffer = new byte[available + 1];
+        int length = 0;
         int read;
 
-        while ((read = inputStream.read(array, n2, array.length - n2)) != -1) {
-            if ((n2 += read) == array.length) {
-                final byte[] array2 = new byte[array.length + 4096];
+        while ((read = inputStream.read(buffer, length, buffer.length - length)) != -1) {
+            if ((length += read) == buffer.length) {
+                final byte[] larger = new byte[buffer.length + 4096];
 
-                System.arraycopy(array, 0, array2, 0, n2);
-                array = array2;
+                System.arraycopy(buffer, 0, larger, 0, length);
+                buffer = larger;
             }
         }
 
-        final byte[] array3 = new byte[n2];
+        final byte[] result = new byte[length];
 
-        System.arraycopy(array, 0, array3, 0, n2);
+        System.arraycopy(buffer, 0, result, 0, length);
 
-        return array3;
+        return result;
     }
 }

@@ -400,19 +400,19 @@ public final class TileMap {
                         final short n16 = (short) (n6 + (objectX[b7] - originX)
                                 * 8 + (objectY[b7] - originY) * 8);
 
-                        // isOutside is true when the sprite box lies wholly inside the rectangle,
+                        // liesWithin is true when the sprite box lies wholly inside the rectangle,
                         // so each clause picks objects reaching into the uncovered band for one
                         // direction. After one object is drawn, b6 makes every later active object
                         // draw too, repainting them over it in list order.
                         if (b6
                                 || ((MainCanvas.cachedOriginX <= originX
-                                || !sprites.isOutside(objectSprite[b7], n15, n16, 16, 8, 175, 207))
+                                || !sprites.liesWithin(objectSprite[b7], n15, n16, 16, 8, 175, 207))
                                 && (MainCanvas.cachedOriginY >= originY
-                                || !sprites.isOutside(objectSprite[b7], n15, n16, 16, 0, 175, 191))
+                                || !sprites.liesWithin(objectSprite[b7], n15, n16, 16, 0, 175, 191))
                                 && (MainCanvas.cachedOriginX >= originX
-                                || !sprites.isOutside(objectSprite[b7], n15, n16, 0, 0, 145, 191))
+                                || !sprites.liesWithin(objectSprite[b7], n15, n16, 0, 0, 145, 191))
                                 && (MainCanvas.cachedOriginY <= originY
-                                || !sprites.isOutside(objectSprite[b7], n15, n16, 0, 8, 145, 207)))) {
+                                || !sprites.liesWithin(objectSprite[b7], n15, n16, 0, 8, 145, 207)))) {
 
                             sprites.draw(graphics, objectSprite[b7], n15, n16);
                             b6 = true;
@@ -470,7 +470,7 @@ public final class TileMap {
                         || (MainCanvas.lastPlayerX <= objectX[i] && MainCanvas.lastPlayerY <= objectY[i]))
                         && ((n2 != objectX[i] || n3 != objectY[i]) && (MainCanvas.lastPlayerX != objectX[i] || MainCanvas.lastPlayerY != objectY[i]))
                         && sprites
-                        .fitsWithin(objectSprite[i], n5
+                        .overlaps(objectSprite[i], n5
                         + (objectX[i] - originX << 4)
                         - (objectY[i] - originY << 4), n6
                         + (objectX[i] - originX << 3)

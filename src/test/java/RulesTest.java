@@ -31,17 +31,17 @@ public class RulesTest {
         // One 10x8 frame drawn at offset (-2, 3): at (0, 0) its box is x -2..7, y 3..10.
         SpriteSheet sheet = new SpriteSheet(1, new ByteArrayInputStream(
                 new byte[] {1, 10, 8, 0, 0, 0, 0, -2, 3, 0, 0, 0, 0, 0, 0}), 176, 208);
-        assertTrue(sheet.fitsWithin(0, 0, 0, 7, 10, 100, 100));
-        assertFalse(sheet.fitsWithin(0, 0, 0, 8, 0, 100, 100));
-        assertFalse(sheet.fitsWithin(0, 0, 0, 0, 11, 100, 100));
-        assertTrue(sheet.fitsWithin(0, 0, 0, -50, -50, -2, 3));
-        assertFalse(sheet.fitsWithin(0, 0, 0, -50, -50, -3, 100));
-        assertFalse(sheet.fitsWithin(1, 0, 0, -50, -50, 100, 100));
-        assertTrue(sheet.isOutside(0, 0, 0, -3, 2, 8, 11));
-        assertFalse(sheet.isOutside(0, 0, 0, -2, 2, 8, 11));
-        assertFalse(sheet.isOutside(0, 0, 0, -3, 3, 8, 11));
-        assertFalse(sheet.isOutside(0, 0, 0, -3, 2, 7, 11));
-        assertFalse(sheet.isOutside(0, 0, 0, -3, 2, 8, 10));
+        assertTrue(sheet.overlaps(0, 0, 0, 7, 10, 100, 100));
+        assertFalse(sheet.overlaps(0, 0, 0, 8, 0, 100, 100));
+        assertFalse(sheet.overlaps(0, 0, 0, 0, 11, 100, 100));
+        assertTrue(sheet.overlaps(0, 0, 0, -50, -50, -2, 3));
+        assertFalse(sheet.overlaps(0, 0, 0, -50, -50, -3, 100));
+        assertFalse(sheet.overlaps(1, 0, 0, -50, -50, 100, 100));
+        assertTrue(sheet.liesWithin(0, 0, 0, -3, 2, 8, 11));
+        assertFalse(sheet.liesWithin(0, 0, 0, -2, 2, 8, 11));
+        assertFalse(sheet.liesWithin(0, 0, 0, -3, 3, 8, 11));
+        assertFalse(sheet.liesWithin(0, 0, 0, -3, 2, 7, 11));
+        assertFalse(sheet.liesWithin(0, 0, 0, -3, 2, 8, 10));
 
         Image image = Image.createImage(20, 20);
         Graphics g = image.getGraphics();
