@@ -244,16 +244,13 @@ public final class TileMap {
     /**
      * Outside the map is never walkable; tile values 7 and up block.
      */
-    public final boolean canWalk(int n, int n2) {
-        if (n >= 0 && n2 >= 0 && n < width && n2 < height) {
-            return tiles[n][n2] < 7;
+    public final boolean canWalk(int x, int y) {
+        if (x >= 0 && y >= 0 && x < width && y < height) {
+            return tiles[x][y] < 7;
         } else {
             return false;
         }
     }
-
-    public static int drawCount = 0;
-    public static int tilesDrawn = 0;
 
     /**
      * Renders the isometric view into the back buffer, then copies it to carrier. n picks the
@@ -280,7 +277,6 @@ public final class TileMap {
         carrier.setColor(0);
         carrier.fillRect(0, 0, 176, 208);
 
-        long n8 = System.currentTimeMillis();
         final Graphics graphics = MainCanvas.backBuffer.getGraphics();
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 208);
@@ -342,9 +338,6 @@ public final class TileMap {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 176, 208);
             graphics.drawImage(MainCanvas.cachedImage, n11, n12, 20);
-            new StringBuffer().append("drawBufG: ").append(System.currentTimeMillis() - n8);
-
-            n8 = System.currentTimeMillis();
 
             // A shifted cache leaves bands uncovered along the edges it moved away from. The first
             // four clauses each limit redraws, for one direction of movement, to tiles near that
@@ -358,10 +351,6 @@ public final class TileMap {
                             final short n14 = (short) (n6 + (b4 - originX << 3)
                                     + (b5 - originY << 3));
 
-                            if (drawCount == 0) {
-                                drawCount++;
-                            }
-
                             if ((MainCanvas.cachedOriginX <= originX || n13 < 16
                                     || n14 < 8 || b4 == MainCanvas.cachedOriginX - 1)
                                     && (MainCanvas.cachedOriginY >= originY
@@ -373,7 +362,6 @@ public final class TileMap {
                                     && n13 >= -30 && n13 <= 206
                                     && n14 >= -30 && n14 <= 238) {
 
-                                ++tilesDrawn;
                                 sprites.draw(graphics, (tiles[b4][b5]) & 0x7,
                                         n13, n14);
                             }
@@ -381,10 +369,6 @@ public final class TileMap {
                     }
                 }
             }
-
-            new StringBuffer().append("drawTiled: ").append(System.currentTimeMillis() - n8);
-
-            n8 = System.currentTimeMillis();
 
             boolean b6 = false;
 
@@ -430,14 +414,8 @@ public final class TileMap {
             MainCanvas.cachedOriginY = originY;
 
             carrier.drawImage(MainCanvas.backBuffer, 0, 0, 20);
-            new StringBuffer().append("drawObject: ").append(System.currentTimeMillis() - n8);
-
-            n8 = System.currentTimeMillis();
             MainCanvas.cachedImage.getGraphics().drawImage(
                     MainCanvas.backBuffer, 0, 0, 20);
-            new StringBuffer().append("Save SB: ").append(System.currentTimeMillis() - n8);
-
-            n8 = System.currentTimeMillis();
         }
 
         // Overlays only for a target inside the map and a cursor frame below 8.
@@ -489,11 +467,8 @@ public final class TileMap {
 
             graphics.setClip(0, 0, 176, 208);
         }
-        new StringBuffer().append("draw People: ").append(System.currentTimeMillis() - n8);
-        n8 = System.currentTimeMillis();
 
         carrier.drawImage(MainCanvas.backBuffer, 0, 0, 20);
-        new StringBuffer().append("draw Screen: ").append(System.currentTimeMillis() - n8);
     }
 
     /**
@@ -622,7 +597,7 @@ public final class TileMap {
     /**
      * No bounds check. The value is truncated to a byte, and 7 and up make the tile unwalkable.
      */
-    public final void setTile(final int n, final int n2, final int n3) {
-        tiles[n][n2] = (byte) n3;
+    public final void setTile(final int x, final int y, final int tile) {
+        tiles[x][y] = (byte) tile;
     }
 }
