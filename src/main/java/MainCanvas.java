@@ -225,10 +225,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     private boolean needRedraw = true;
     
    
-    /**
-     * FACE_PROPORTIONAL, STYLE_PLAIN, SIZE_SMALL.
-     */
-    public static final Font font = Font.getFont(64, 0, 8);
+    public static final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int fontHeight = font.getHeight();
     public static int panelWidth = 150;
     public static int panelHeight = 180;
@@ -2477,16 +2474,17 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
     
     /**
-     * Scrollbar: the track is n4 long, with n5 entries above the window, n6 below and n7 shown.
-     * Track 120, 2 above, 6 below, 8 shown: thumb 120*8/16 = 60 px at offset (120-60)*2/8 = 15 px.
+     * Scrollbar: the track is trackLength long; above entries lie before the window, below after
+     * it and shown in it. Track 120, 2 above, 6 below, 8 shown: thumb 120*8/16 = 60 px at offset
+     * (120-60)*2/8 = 15 px.
      */
-    private static void drawGauge(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
-        final int n8 = n4 * n7 / (n5 + n6 + n7);
+    private static void drawGauge(final Graphics graphics, final int x, final int y, final int width, final int trackLength, final int above, final int below, final int shown) {
+        final int thumbLength = trackLength * shown / (above + below + shown);
         graphics.setColor(10608633);
-        graphics.fillRect(n, n2, n3, n2 + n4 - 32);
-        final int n9 = (n4 - n8) * n5 / (n5 + n6);
+        graphics.fillRect(x, y, width, y + trackLength - 32);
+        final int thumbOffset = (trackLength - thumbLength) * above / (above + below);
         graphics.setColor(14058175);
-        graphics.fillRect(n, n2 + n9, n3, n8);
+        graphics.fillRect(x, y + thumbOffset, width, thumbLength);
     }
     
     /**
