@@ -305,7 +305,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     public boolean escapeFailed;
     public static String companionName = "雯雯";
     /**
-     * Speaker label drawn before actionParam 1 dialog lines: the hero's name and a full-width colon.
+     * Speaker label drawn before actionParam 1 dialog lines: the hero's name and a full-width
+     * colon.
      */
     public static String prefix = "\u66f9\u8c30\u743c\uff1a";
     public boolean cannotEscape;

@@ -5,8 +5,8 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Map read from one binary stream: packed tiles, objects, condition records, action records, event
- * groups, '|'-separated text and random encounters. Counts are signed bytes, so each must be 0 to 127; a negative
+ * Map read from one binary stream: packed tiles, objects, conditions, actions, event groups,
+ * '|'-separated text and encounters. Counts are signed bytes, so each must be 0 to 127; a negative
  * count makes array allocation throw.
  */
 public final class TileMap {
@@ -112,8 +112,8 @@ public final class TileMap {
 
         for (byte b3 = 0; b3 < conditionCount; b3++) {
             conditionType[b3] = in.readByte();
-            // Type 1 conditions store no parameter byte, so their conditionParam stays 0 and the next
-            // read is the argument.
+            // Type 1 conditions store no parameter byte, so their conditionParam stays 0 and the
+            // next read is the argument.
             if (conditionType[b3] != 1) {
                 conditionParam[b3] = in.readByte();
             }
